@@ -1,0 +1,77 @@
+package com.zaltafen.pmx_client.adapters.base;
+
+import android.content.Context;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.zaltafen.pmx_client.utils.io.BitmapLruCache;
+
+/**
+ * Provide a unique way to handle image loading and to update views expect images.
+ * Use it when views are going to be updated, like after a click on a list.
+ */
+public abstract class BaseImageAdapter extends BaseAdapter //
+    // begin class BaseImageAdapter
+    {
+
+  /**
+   * Built once per adapter with its own Volley request queue and a fresh bitmap cache.
+   */
+  protected ImageLoader mImageLoader;
+
+  protected Context mContext;
+
+  private AdapterView mAdpterView;
+
+  /**
+   * Starts true so the first layout loads images; cleared only for the span of one refresh.
+   */
+  private boolean mShouldUpdateImage = true;
+
+  // ======================================  Constructor  ====================================== //
+  protected BaseImageAdapter(AdapterView adapterView) {
+    this.mAdpterView = adapterView;
+    this.mContext = adapterView.getContext();
+
+    this.initializeImageLoader();
+  }
+
+  // ==================================  Initialize helpers  =================================== //
+  private void initializeImageLoader() {
+    RequestQueue reqQueue = Volley.newRequestQueue(mContext);
+    mImageLoader = new ImageLoader(reqQueue, new BitmapLruCache());
+  }
+
+  // ====================================  Updater helpers  ==================================== //
+  public void updateViewsExceptImages() {
+    // Cleared before notifyDataSetChanged so getView calls made during this refresh can skip image
+    // loading.
+    mShouldUpdateImage = false;
+
+    this.notifyDataSetChanged();
+    // Order matters: the flag is restored by a posted runnable, which runs after the layout pass
+    // queued by the refresh.
+    this.allowImageUpdateWhenAdapterHasFinished();
+  }
+
+  // ======================================  Post helpers  ===================================== //
+  private void allowImageUpdateWhenAdapterHasFinished() {
+    // Posting to the view's queue delays the reset until pending layout work on that thread has
+    // run.
+    mAdpterView.post(new Runnable() {
+      @Override
+      public void run() {
+        mShouldUpdateImage = true;
+      }
+    });
+  }
+
+  // ======================================  Getter helper  ==================================== //
+  protected boolean shouldUpdateImage() {
+    return mShouldUpdateImage;
+  }
+
+} // end class BaseImageAdapter

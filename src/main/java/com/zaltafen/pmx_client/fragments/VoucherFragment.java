@@ -1,0 +1,177 @@
+package com.zaltafen.pmx_client.fragments;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.fragments.base.BaseFragment;
+import com.zaltafen.pmx_client.models.user.VoucherCode;
+import com.zaltafen.pmx_client.utils.EventBusProvider;
+import com.zaltafen.pmx_client.utils.FlurryHelper;
+import com.zaltafen.pmx_client.utils.NetworkHelper;
+import com.zaltafen.pmx_client.utils.ProgressDialogHelper;
+import com.zaltafen.pmx_client.utils.Toaster;
+import com.zaltafen.pmx_client.utils.ottoevents.VoucherCodeSuccessEvent;
+import com.zaltafen.server.communication.ServerHelper;
+import com.zaltafen.server.communication.exceptions.ApiNotInitializedException;
+import com.zaltafen.server.communication.tools.RequestListener;
+
+import java.io.BufferedReader;
+
+/**
+ * Screen for redeeming a voucher code; the request can be sent either from the keyboard's Done
+ * action or from the send button.
+ */
+public class VoucherFragment extends BaseFragment {
+
+	private VoucherCode mVoucherCode;
+	private EditText mVoucherCodeEditText;
+	/**
+	 * Only set by the two factory methods; it is not saved in arguments, so a fragment recreated
+	 * by the system logs a null origin.
+	 */
+	private String mFlurryFromWhere;
+
+	public static VoucherFragment createForKiosk() {
+		VoucherFragment fragment = new VoucherFragment();
+		fragment.mFlurryFromWhere = "kiosk";
+		return fragment;
+	}
+	
+	public static VoucherFragment createForReader() {
+		VoucherFragment fragment = new VoucherFragment();
+		fragment.mFlurryFromWhere = "reader";
+		return fragment;
+	}
+
+	public VoucherFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A new VoucherCode is created per onCreate, so the code typed in a previous instance is
+		// not kept across recreation.
+		mVoucherCode = new VoucherCode();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.voucher_fragment_layout, container, false);
+		initViews(rootView);
+
+		return rootView;
+	}
+
+	private void initViews(View rootView) {
+		initEditText(rootView);
+		initButton(rootView);
+	}
+
+	// *****************
+	// * INIT EDIT TEXT - START
+	// *****************
+
+	private void initEditText(View rootView) {
+		mVoucherCodeEditText = (EditText) rootView.findViewById(R.id.vouchercode);
+		mVoucherCodeEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				boolean handled = false;
+				// Only the Done action sends; returning false for other actions leaves the default
+				// IME behaviour in place.
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
+					try {
+						sendVoucherCodeRequestIfNetwork();
+					} catch (ApiNotInitializedException e) {
+						toastLong(e.getMessage());
+					}
+					handled = true;
+				}
+				return handled;
+			}
+		});
+	}
+
+	private void sendVoucherCodeRequestIfNetwork() throws ApiNotInitializedException {
+		if (NetworkHelper.isNetworkAvailable()) {
+			sendVoucherCodeRequest();
+		} else {
+			toastLong(R.string.toast_no_internet_connection);
+		}
+	}
+
+	private void sendVoucherCodeRequest() throws ApiNotInitializedException {
+		// The dialog is shown before the request and is dismissed only by the listener callbacks
+		// or the send button's catch block.
+		ProgressDialogHelper.show(mContext, false);
+		// The code is copied into the model before the listener is built, because the toast texts
+		// below read mCode.
+		mVoucherCode.mCode = mVoucherCodeEditText.getText().toString();
+		ServerHelper.sendVoucherRequest(mVoucherCode.toJsonString(), createRequestListener());
+		FlurryHelper.logEvent("tap_voucher_code", mFlurryFromWhere);
+	}
+
+	private RequestListener<BufferedReader> createRequestListener() {
+		// The messages are resolved now, while the fragment is attached, so the callbacks can show
+		// them even if the fragment is detached by then.
+		final String toastTextSuccess = getVoucherMessage(R.string.voucher_success);
+		final String toastTextError = getVoucherMessage(R.string.voucher_error);
+		return new RequestListener<BufferedReader>() {
+
+			@Override
+			public void onResponse(BufferedReader response, int responseCode) {
+				// Any delivered response counts as success; the response code is not checked.
+				EventBusProvider.getInstance().post(new VoucherCodeSuccessEvent());
+				toastShort(toastTextSuccess);
+				ProgressDialogHelper.dismiss();
+			}
+
+			@Override
+			public void onResponseFailed(Exception e) {
+				toastShort(toastTextError);
+				ProgressDialogHelper.dismiss();
+			}
+		};
+	}
+
+	private String getVoucherMessage(int resourceId) {
+		String buttonLabel = getString(R.string.button_text_voucher);
+		// The string resource takes two format arguments: the button label, then the entered code.
+		return getString(resourceId, buttonLabel, mVoucherCode.mCode);
+	}
+
+	// *****************
+	// * INIT EDIT TEXT - END
+	// *****************
+
+	// *****************
+	// * INIT BUTTON - START
+	// *****************
+
+	private void initButton(View rootView) {
+		View sendButton = rootView.findViewById(R.id.vouchercode_send_button);
+		sendButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				try {
+					sendVoucherCodeRequestIfNetwork();
+				} catch (ApiNotInitializedException e) {
+					// Unlike the Done path, this also dismisses the progress dialog, and it toasts
+					// through Toaster directly, without the isAdded check.
+					Toaster.toastLong(e.getMessage());
+					ProgressDialogHelper.dismiss();
+				}
+			}
+		});
+	}
+	// *****************
+	// * INIT BUTTON - END
+	// *****************
+}

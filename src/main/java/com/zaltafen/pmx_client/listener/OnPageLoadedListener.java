@@ -1,0 +1,9 @@
+package com.zaltafen.pmx_client.listener;
+
+import com.zaltafen.pmx_client.views.ImageZoomView;
+
+public interface OnPageLoadedListener {
+
+    public void onPageBitmapLoaded(ImageZoomView imageZoomView);
+    public void onPageLoadingFailed();
+}
