@@ -15,6 +15,7 @@ import com.zaltafen.pmx_client.models.edition.Edition;
 import com.zaltafen.pmx_client.models.edition.Page;
 import com.zaltafen.pmx_client.models.edition.Widget;
 import com.zaltafen.pmx_client.models.edition.WidgetControl;
+import com.zaltafen.pmx_client.models.profile.Advertising;
 import com.zaltafen.pmx_client.models.profile.Category;
 import com.zaltafen.pmx_client.models.profile.CategoryId;
 import com.zaltafen.pmx_client.models.profile.Cover;
@@ -219,6 +220,7 @@ public class DatabaseAdapter {
                 TableUtils.createTable(connectionSource, Widget.class);
                 TableUtils.createTable(connectionSource, WidgetControl.class);
                 TableUtils.createTable(connectionSource, ExternalLink.class);
+                TableUtils.createTable(connectionSource, Advertising.class);
             } catch (SQLException e) {
                 Log.e(LOG_TAG, ":: onCreate ::" + e.getMessage(), e);
             }

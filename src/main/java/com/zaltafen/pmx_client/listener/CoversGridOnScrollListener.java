@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.enums.FilterMode;

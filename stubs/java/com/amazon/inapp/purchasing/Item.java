@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Amazon In-App Purchasing library, which cannot be had here. Written from the
+ * app's calls only. The store answers unpaid; only a test's own call sets another answer.
+ */
+package com.amazon.inapp.purchasing;
+
+public final class Item {
+
+    public enum ItemType { CONSUMABLE, ENTITLED, SUBSCRIPTION }
+
+    private final ItemType itemType;
+
+    Item(ItemType itemType) {
+        this.itemType = itemType;
+    }
+
+    public ItemType getItemType() {
+        return itemType;
+    }
+}

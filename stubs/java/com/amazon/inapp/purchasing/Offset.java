@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Amazon In-App Purchasing library, which cannot be had here. Written from the
+ * app's calls only. The store answers unpaid; only a test's own call sets another answer.
+ */
+package com.amazon.inapp.purchasing;
+
+public final class Offset {
+
+    public static final Offset BEGINNING = new Offset();
+}
