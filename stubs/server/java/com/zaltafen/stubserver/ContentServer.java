@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -87,7 +86,6 @@ public class ContentServer {
     private final File mFilesDir;
     private final JsonObject mCatalogue;
     private final List<JsonObject> mEditions = new ArrayList<>();
-    private final Map<Long, Long> mFileSizes = new HashMap<>();
     private final List<User> mUsers = new ArrayList<>();
     private final Map<String, User> mTokens = new HashMap<>();
     private final Map<String, JsonObject> mVouchers = new HashMap<>();
@@ -103,9 +101,6 @@ public class ContentServer {
         // Newest first.
         mEditions.sort(Comparator.comparing(
                 (JsonObject edition) -> edition.get("published_at").getAsString()).reversed());
-        for (JsonObject edition : mEditions) {
-            mFileSizes.put(id(edition), fileSize(edition));
-        }
         for (JsonElement element : mCatalogue.getAsJsonArray("users")) {
             JsonObject data = element.getAsJsonObject();
             User user = newUser(new JsonObject());
@@ -306,11 +301,8 @@ public class ContentServer {
         }
         String image = call.url("/files/covers/" + id(edition) + ".png");
         String self = call.url("/api/editions/" + id(edition));
-        cover.addProperty("filesize", mFileSizes.get(id(edition)));
+        cover.addProperty("filesize", fileSize(edition));
         cover.addProperty("is_purchased", entitled(user, edition));
-        cover.addProperty("token", "");
-        cover.addProperty("cover_url", image);
-        cover.addProperty("self_url", self);
         JsonObject links = new JsonObject();
         links.add("cover", link(image));
         links.add("self", link(self));
@@ -515,16 +507,9 @@ public class ContentServer {
     }
 
     private boolean entitled(User user, JsonObject edition) {
-        if (flag(edition, "free")) {
+        if (flag(edition, "free") || user != null && user.mEditionIds.contains(id(edition))) {
             return true;
-        }
-        if (user == null) {
-            return false;
-        }
-        if (user.mEditionIds.contains(id(edition))) {
-            return true;
-        }
-        if (flag(edition, "single_purchase_required")) {
+        } else if (user == null || flag(edition, "single_purchase_required")) {
             return false;
         }
         for (Subscription subscription : user.mSubscriptions) {
@@ -560,7 +545,6 @@ public class ContentServer {
         int scaledHeight = Math.max(1, (int) Math.round(image.getHeight() * scale));
         BufferedImage scaled = new BufferedImage(scaledWidth, scaledHeight, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = scaled.createGraphics();
-        graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         graphics.drawImage(image, 0, 0, scaledWidth, scaledHeight, null);
         graphics.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
