@@ -22,6 +22,7 @@ import com.zaltafen.pmx_client.models.edition.Widget;
 import com.zaltafen.pmx_client.models.edition.WidgetControl;
 import com.zaltafen.pmx_client.models.profile.Category;
 import com.zaltafen.pmx_client.models.profile.Cover;
+import com.zaltafen.pmx_client.models.profile.ExternalLink;
 import com.zaltafen.pmx_client.models.profile.Profile;
 import com.zaltafen.pmx_client.models.profile.SpecialInterest;
 import com.zaltafen.pmx_client.models.profile.SubscriptionType;
@@ -213,6 +214,10 @@ public class DatabaseHelper {
 
     public static boolean hasExternalLinks() {
         return DatabaseAdapter.getInstance().getExternalLinksDao().countOf() > 0;
+    }
+
+    public static List<ExternalLink> getExternalLinks() {
+        return query(DatabaseAdapter.getInstance().getExternalLinksDao(), null, null, ExternalLink.DB_COLUMN_POSITION, true);
     }
 
     // Editions and pages

@@ -61,7 +61,7 @@ public class ReviewFragment extends BaseFragment{
 	private void initRatingBar(View layout) {
 		mRatingBar = (RatingBar) layout.findViewById(R.id.rating_bar);
 		// The previously saved review value is restored into the bar.
-		final Float rating = PreferencesHelper.getAppReviewValue();
+		final float rating = PreferencesHelper.getAppReviewValue();
 		mRatingBar.setRating(rating);
 	}
 

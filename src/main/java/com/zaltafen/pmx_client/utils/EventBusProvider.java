@@ -19,6 +19,19 @@ public class EventBusProvider {
 
     private static class MainThreadBus extends Bus {
 
+        /**
+         * A subscriber that registers again while registered (LeftMenuFragment does in onCreate
+         * and onResume) stays registered once.
+         */
+        @Override
+        public void register(Object object) {
+            try {
+                super.register(object);
+            } catch (IllegalArgumentException alreadyRegistered) {
+                // registered already
+            }
+        }
+
         private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
         @Override

@@ -3,6 +3,7 @@ package com.zaltafen.pmx_client.fragments.payment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentManagerHelper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -214,7 +215,7 @@ public class PurchaseFragment extends BaseFragment {
 	private void refreshCollapseView() {
 		FragmentManager fragmentManager = getFragmentManager();
 		if (fragmentManager != null) {
-            List<Fragment> fragments = fragmentManager.getFragments();
+            List<Fragment> fragments = FragmentManagerHelper.getFragments(fragmentManager);
             // Every PaymentFragment in the manager is refreshed, not only the one that holds this
             // fragment.
             for (Fragment fragment : fragments) {
