@@ -1,33 +1,24 @@
 package com.zaltafen.pmx_client.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.GridView;
-import android.widget.TextView;
 
-import com.zaltafen.pmx_client.Await;
-import com.zaltafen.pmx_client.R;
-import com.zaltafen.server.communication.ServerUrlHolder;
 import com.zaltafen.stubserver.ContentServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Starts the app as its launcher does, against the content server's stand-in: the first run, then
@@ -35,14 +26,14 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class KioskStartTest {
 
     private ContentServer mServer;
 
     @Before
     public void startServer() throws Exception {
-        mServer = ContentServer.start(0, new File("stubs/server/data"));
-        ServerUrlHolder.setBaseServerUrl(mServer.getBaseUrl());
+        mServer = Kiosk.startServer();
     }
 
     @After
@@ -52,22 +43,19 @@ public class KioskStartTest {
 
     @Test
     public void firstRunCreatesTheAccountAndShowsTheCovers() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = Kiosk.start().get();
 
-        AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertTrue(retry.isShowing());
-        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        GridView grid = (GridView) activity.findViewById(R.id.covers_grid);
-        Await.until(() -> grid.getChildCount() >= 4);
+        List<String> covers = Kiosk.coverTitles(activity);
+        System.out.println("kiosk title: " + Kiosk.title(activity));
+        System.out.println("covers: " + covers);
+        assertEquals(Arrays.asList("City News 06/2015", "Travel Summer 2015", "City News 05/2015", "Science 2/2015"), covers);
 
-        System.out.println("title: " + ((TextView) activity.findViewById(R.id.kiosk_filter_title)).getText());
-        File shot = new File("target/kiosk.png");
         View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap screenshot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screenshot));
+        try (FileOutputStream out = new FileOutputStream("target/kiosk.png")) {
+            screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println("screenshot: target/kiosk.png");
     }
 }

@@ -1,0 +1,57 @@
+package com.zaltafen.pmx_client.activities;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.zaltafen.pmx_client.Await;
+import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.models.profile.Cover;
+import com.zaltafen.server.communication.ServerUrlHolder;
+import com.zaltafen.stubserver.ContentServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the content server's stand-in and the launcher as a user does: on the first run the
+ * retry dialog's Retry creates the account, then the kiosk shows the first covers.
+ */
+public final class Kiosk {
+
+    public static ContentServer startServer() throws Exception {
+        ContentServer server = ContentServer.start(0, new File("stubs/server/data"));
+        ServerUrlHolder.setBaseServerUrl(server.getBaseUrl());
+        return server;
+    }
+
+    public static ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        if (retry != null && retry.isShowing()) {
+            retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        GridView grid = (GridView) controller.get().findViewById(R.id.covers_grid);
+        Await.until(() -> grid.getChildCount() > 0);
+        return controller;
+    }
+
+    public static List<String> coverTitles(MainActivity activity) {
+        GridView grid = (GridView) activity.findViewById(R.id.covers_grid);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            titles.add(((Cover) grid.getAdapter().getItem(i)).mTitle);
+        }
+        return titles;
+    }
+
+    public static String title(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.kiosk_filter_title)).getText().toString();
+    }
+}

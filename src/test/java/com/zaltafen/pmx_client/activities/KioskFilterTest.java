@@ -1,0 +1,119 @@
+package com.zaltafen.pmx_client.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.GridView;
+
+import com.zaltafen.pmx_client.Await;
+import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.utils.PreferencesHelper;
+import com.zaltafen.stubserver.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.stream.Stream;
+
+@RunWith(RobolectricTestRunner.class)
+public class KioskFilterTest {
+
+    private ContentServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = Kiosk.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    private static void click(MainActivity activity, String tag) {
+        activity.findViewById(R.id.left_menu_category_buttons_container).getRootView().findViewWithTag(tag).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theLeftMenuFiltersTheKioskAndTheTitleFollows() throws Exception {
+        ActivityController<MainActivity> controller = Kiosk.start();
+        final MainActivity first = controller.get();
+        MainActivity activity = first;
+
+        click(activity, "2");
+        assertEquals("TRAVEL", Kiosk.title(activity));
+        Await.until(() -> Kiosk.coverTitles(first).equals(Arrays.asList("Travel Summer 2015", "Travel Spring 2015")));
+
+        click(activity, "tag_downloaded");
+        assertEquals("DOWNLOADED", Kiosk.title(activity));
+        assertEquals(0, ((GridView) activity.findViewById(R.id.covers_grid)).getAdapter().getCount());
+
+        click(activity, "tag_purchased");
+        assertEquals("PURCHASED", Kiosk.title(activity));
+
+        click(activity, "tag_bookmarks");
+        assertEquals("BOOKMARKS", Kiosk.title(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bookmarks_fragment_no_bookmarks_text).getVisibility());
+
+        // The filter survives the activity being recreated, e.g. on rotation.
+        controller.recreate();
+        activity = controller.get();
+        assertEquals("BOOKMARKS", Kiosk.title(activity));
+        assertTrue(activity.findViewById(R.id.bookmarks_grid) != null);
+
+        click(activity, "tag_all");
+        assertEquals("ALL EDITIONS", Kiosk.title(activity));
+        MainActivity all = activity;
+        // All stored covers: the first page and the Travel covers fetched since.
+        Await.until(() -> Kiosk.coverTitles(all).size() == 5);
+
+        // Delete mode needs downloaded editions: with none the menu's delete button says so.
+        activity.findViewById(R.id.left_menu_edit_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("There are no editions to delete", ShadowToast.getTextOfLatestToast());
+
+        // The next start's profile no longer has the chosen category: the kiosk shows all.
+        click(activity, "2");
+        controller.pause().stop().destroy();
+        int port = mServer.getPort();
+        mServer.stop();
+        mServer = ContentServer.start(port, catalogueWithoutTravel());
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Await.until(() -> PreferencesHelper.getSelectedCategoryId() == 0L);
+        assertEquals("ALL CATEGORIES", Kiosk.title(next));
+        Await.until(() -> Kiosk.coverTitles(next).size() == 5);
+    }
+
+    private static File catalogueWithoutTravel() throws IOException {
+        Path from = Paths.get("stubs/server/data");
+        Path to = Files.createTempDirectory("data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                if (!Files.isDirectory(file)) {
+                    Files.createDirectories(to.resolve(from.relativize(file)).getParent());
+                    Files.copy(file, to.resolve(from.relativize(file)));
+                }
+            }
+        }
+        Path catalogue = to.resolve("catalogue.json");
+        String json = new String(Files.readAllBytes(catalogue), StandardCharsets.UTF_8);
+        Files.write(catalogue, json.replace("{\"id\":2,\"name\":\"Travel\",\"weight\":2},", "").getBytes(StandardCharsets.UTF_8));
+        return to.toFile();
+    }
+}
