@@ -43,6 +43,7 @@ import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.DialogHelper;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.FlurryHelper;
+import com.zaltafen.pmx_client.utils.GcmHelper;
 import com.zaltafen.pmx_client.utils.GsonHelper;
 import com.zaltafen.pmx_client.utils.NetworkHelper;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
@@ -481,6 +482,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
 				// A changed profile can add or remove categories, so titles, fragments and menu
 				// buttons are all rebuilt.
 				setUpKiosk();
+				new GcmHelper().handleRegisterGcm(MainActivity.this);
 			}
 
 			@Override
