@@ -1,10 +1,13 @@
 package com.zaltafen.pmx_client;
 
 import android.app.Application;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.zaltafen.pmx_client.utils.Branding;
+import com.zaltafen.pmx_client.utils.NetworkStateReceiver;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.VersionMigrator;
 import com.zaltafen.pmx_client.utils.download.DownloadManager;
@@ -53,6 +56,7 @@ public class PMXApplication extends Application {
         }
         DebugLogger.setIsInDebugMode(Branding.isDebugLoggingEnabled());
         DownloadManager.instantiate();
+        registerReceiver(new NetworkStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         VersionMigrator.migrateInBackground(null);
     }
 }
