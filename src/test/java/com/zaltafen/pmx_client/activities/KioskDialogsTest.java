@@ -68,6 +68,7 @@ public class KioskDialogsTest {
             help.findViewById(R.id.help_kiosk_close_button).performClick();
             assertTrue(help.isFinishing());
 
+            main.findViewById(R.id.kiosk_toolbar_right_menu_icon).performClick();
             main.findViewById(R.id.right_menu_settings_button).performClick();
             open(shadowOf(main).getNextStartedActivity(), SettingsActivity.class, "Settings");
             main.findViewById(R.id.right_menu_sharing_button).performClick();
