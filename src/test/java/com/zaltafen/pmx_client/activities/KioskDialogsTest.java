@@ -42,7 +42,7 @@ import java.io.File;
 /**
  * The kiosk's dialogs: the first start and each dialog opened from the kiosk as a user opens it,
  * then what the settings, sharing and review dialogs do. The app's state lives for the whole
- * class, so only the first test starts the kiosk.
+ * class, so only one test runs the first start; the others open their dialog directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KioskDialogsTest {
