@@ -1,0 +1,85 @@
+package com.zaltafen.pmx_client.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.GridView;
+
+import com.zaltafen.pmx_client.Await;
+import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.models.profile.Cover;
+import com.zaltafen.server.communication.ServerUrlHolder;
+import com.zaltafen.stubserver.ContentServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+/**
+ * The steps the payment and account tests share: the content server stand-in (one per test
+ * class, as the app's state lives for the process), the kiosk's start and opening a cover.
+ */
+final class KioskSession {
+
+    private static ContentServer sServer;
+
+    /**
+     * Starts the server once and points the app at it; the app's start has set the branding URL.
+     */
+    static ContentServer server() throws Exception {
+        if (sServer == null) {
+            sServer = ContentServer.start(0, new File("stubs/server/data"));
+        }
+        ServerUrlHolder.setBaseServerUrl(sServer.getBaseUrl());
+        return sServer;
+    }
+
+    /**
+     * Starts MainActivity; on the first run it retries the account creation as a user does. Returns
+     * once the covers show.
+     */
+    static ActivityController<MainActivity> startKiosk() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        if (retry != null && retry.isShowing()) {
+            retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        GridView grid = (GridView) controller.get().findViewById(R.id.covers_grid);
+        Await.until(() -> grid.getChildCount() >= 4);
+        return controller;
+    }
+
+    /**
+     * Taps the cover of an edition in the kiosk grid and returns the intent the kiosk started.
+     */
+    static Intent tapCover(MainActivity kiosk, long editionId) {
+        GridView grid = (GridView) kiosk.findViewById(R.id.covers_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((Cover) grid.getItemAtPosition(i)).mEditionId == editionId) {
+                grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));
+                return shadowOf(kiosk).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no cover of edition " + editionId);
+    }
+
+    /**
+     * Starts the activity the given one started last, as the system would.
+     */
+    static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> activityClass) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(activityClass.getName())) {
+            throw new AssertionError("expected " + activityClass.getSimpleName() + " but was " + intent);
+        }
+        return Robolectric.buildActivity(activityClass, intent).setup();
+    }
+
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+}

@@ -1,0 +1,128 @@
+package com.zaltafen.pmx_client.activities;
+
+import static com.zaltafen.pmx_client.activities.KioskSession.latestDialog;
+import static com.zaltafen.pmx_client.activities.KioskSession.startNext;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zaltafen.pmx_client.Await;
+import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
+import com.zaltafen.pmx_client.utils.PreferencesHelper;
+import com.zaltafen.pmx_client.utils.io.FileHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/**
+ * Login, registration and logout from the kiosk's right menu, against the content server's
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SigningTest {
+
+    @Before
+    public void startServer() throws Exception {
+        KioskSession.server();
+    }
+
+    @Test
+    public void loginRegisterAndLogoutFromTheRightMenu() {
+        ActivityController<MainActivity> kiosk = KioskSession.startKiosk();
+        View signing = kiosk.get().findViewById(R.id.right_menu_signing_button);
+        TextView signingText = (TextView) signing.findViewById(R.id.button_text);
+        assertEquals("Login / Register", signingText.getText().toString());
+
+        // A free edition on disk, which the logout deletes.
+        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,
+                KioskSession.tapCover(kiosk.get(), 101)).setup();
+        ViewPager pager = (ViewPager) reader.get().findViewById(R.id.pager);
+        File edition = new File(FileHelper.getPathToEdition(101));
+        File pages = new File(FileHelper.getPagesFolderPath(101));
+        Await.until(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4
+                && pages.listFiles(File::isFile) != null && pages.listFiles(File::isFile).length == 4);
+        reader.pause().stop().destroy();
+
+        // Login: empty fields, a wrong password, then the right one.
+        ActivityController<LoginActivity> login = openSigning(kiosk);
+        EditText email = (EditText) login.get().findViewById(R.id.signing_input_email);
+        EditText password = (EditText) login.get().findViewById(R.id.signing_input_password);
+        login.get().findViewById(R.id.login_fragment_login_button).performClick();
+        assertEquals("Please fill in this field", email.getError().toString());
+        assertEquals("Please fill in this field", password.getError().toString());
+        email.setText("reader@example.com");
+        password.setText("wrong");
+        login.get().findViewById(R.id.login_fragment_login_button).performClick();
+        Await.until(() -> "Invalid email or password".equals(text(ShadowToast.getTextOfLatestToast())));
+        assertFalse(PreferencesHelper.isUserLoggedIn());
+        password.setText("secret123");
+        login.get().findViewById(R.id.login_fragment_login_button).performClick();
+        Await.until(() -> login.get().isFinishing());
+        assertEquals("You are logged in", ShadowToast.getTextOfLatestToast());
+        kiosk.resume();
+        assertEquals("Logout", signingText.getText().toString());
+        assertEquals("reader@example.com", PreferencesHelper.getUserEmail());
+        String accountToken = PreferencesHelper.getAuthToken();
+
+        // Logout asks first, then stores the new anonymous user and deletes the editions.
+        signing.performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.until(() -> !edition.exists());
+        assertFalse(PreferencesHelper.isUserLoggedIn());
+        assertNotEquals(accountToken, PreferencesHelper.getAuthToken());
+        assertEquals("Login / Register", signingText.getText().toString());
+
+        // Registration: passwords that differ are refused here, a taken email by the server.
+        ActivityController<LoginActivity> register = openSigning(kiosk);
+        register.get().findViewById(R.id.login_fragment_register_button).performClick();
+        Await.until(() -> register.get().findViewById(R.id.register_fragment_register_button) != null);
+        email = (EditText) register.get().findViewById(R.id.signing_input_email);
+        ((EditText) register.get().findViewById(R.id.signing_input_password)).setText("pass1234");
+        EditText confirm = (EditText) register.get().findViewById(R.id.signing_input_password_confirm);
+        confirm.setText("pass4321");
+        email.setText("reader@example.com");
+        int toasts = ShadowToast.shownToastCount();
+        register.get().findViewById(R.id.register_fragment_register_button).performClick();
+        assertEquals("The passwords do not match", confirm.getError().toString());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        confirm.setText("pass1234");
+        register.get().findViewById(R.id.register_fragment_register_button).performClick();
+        Await.until(() -> "Email has already been taken".equals(text(ShadowToast.getTextOfLatestToast())));
+        email.setText("new.reader@example.com");
+        register.get().findViewById(R.id.register_fragment_register_button).performClick();
+        Await.until(() -> register.get().isFinishing());
+        assertEquals("You are registered", ShadowToast.getTextOfLatestToast());
+        kiosk.resume();
+        assertTrue(PreferencesHelper.isUserLoggedIn());
+        assertEquals("new.reader@example.com", PreferencesHelper.getUserEmail());
+        assertEquals("Logout", signingText.getText().toString());
+    }
+
+    /**
+     * Taps the right menu's signing button; the kiosk pauses behind the login dialog.
+     */
+    private static ActivityController<LoginActivity> openSigning(ActivityController<MainActivity> kiosk) {
+        kiosk.get().findViewById(R.id.right_menu_signing_button).performClick();
+        kiosk.pause();
+        return startNext(kiosk.get(), LoginActivity.class);
+    }
+
+    private static String text(CharSequence text) {
+        return text == null ? null : text.toString();
+    }
+}
