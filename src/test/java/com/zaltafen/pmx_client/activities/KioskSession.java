@@ -10,6 +10,7 @@ import android.widget.GridView;
 
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.server.communication.ServerUrlHolder;
 import com.zaltafen.stubserver.ContentServer;
@@ -19,6 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The steps the payment and account tests share: the content server stand-in (one per test
@@ -27,6 +31,7 @@ import java.io.File;
 final class KioskSession {
 
     private static ContentServer sServer;
+    private static final List<ActivityController<?>> sOpen = new ArrayList<>();
 
     /**
      * Starts the server once and points the app at it; the app's start has set the branding URL.
@@ -44,7 +49,7 @@ final class KioskSession {
      * once the covers show.
      */
     static ActivityController<MainActivity> startKiosk() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = track(Robolectric.buildActivity(MainActivity.class).setup());
         AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         if (retry != null && retry.isShowing()) {
             retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -76,7 +81,31 @@ final class KioskSession {
         if (intent == null || !intent.getComponent().getClassName().equals(activityClass.getName())) {
             throw new AssertionError("expected " + activityClass.getSimpleName() + " but was " + intent);
         }
-        return Robolectric.buildActivity(activityClass, intent).setup();
+        return track(Robolectric.buildActivity(activityClass, intent).setup());
+    }
+
+    /**
+     * Starts the reader on the edition of a cover the user tapped in the kiosk.
+     */
+    static ActivityController<ReaderActivity> openCover(ActivityController<MainActivity> kiosk, long editionId) {
+        return track(Robolectric.buildActivity(ReaderActivity.class, tapCover(kiosk.get(), editionId)).setup());
+    }
+
+    private static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        sOpen.add(controller);
+        return controller;
+    }
+
+    /**
+     * Destroys the activities a test started, last first, as a user leaving the app does; the
+     * next test of the class then finds no activity of this one on the event bus.
+     */
+    static void closeAll() {
+        Collections.reverse(sOpen);
+        for (ActivityController<?> controller : sOpen) {
+            controller.close();
+        }
+        sOpen.clear();
     }
 
     static AlertDialog latestDialog() {
