@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.GridView;
 
+import com.android.vending.billing.BillingServiceStandIn;
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
@@ -16,7 +18,9 @@ import com.zaltafen.server.communication.ServerUrlHolder;
 import com.zaltafen.stubserver.ContentServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -106,6 +110,29 @@ final class KioskSession {
             controller.close();
         }
         sOpen.clear();
+    }
+
+    /**
+     * Binds the billing stand-in as the device's Play store, for the next InAppBillingHelper.
+     */
+    static BillingServiceStandIn bindPlayStore() {
+        BillingServiceStandIn billing = new BillingServiceStandIn(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        return billing;
+    }
+
+    /**
+     * The store's purchase screen that the activity started answers, and its result goes back to
+     * the activity, as the device does.
+     */
+    static void handBackStoreResult(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentSenderRequest request = shadow.getLastIntentSenderRequest();
+        request.send();
+        Intent buyIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadow.callOnActivityResult(request.requestCode, BillingServiceStandIn.getResultCode(buyIntent), buyIntent);
     }
 
     static AlertDialog latestDialog() {

@@ -10,17 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
 import com.amazon.inapp.purchasing.PurchaseResponse;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.BillingServiceStandIn;
+import com.squareup.otto.Subscribe;
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
-import com.squareup.otto.Subscribe;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
@@ -32,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,11 +51,7 @@ public class PurchaseTest {
     @Before
     public void setUp() throws Exception {
         KioskSession.server();
-        // The device's Play store: the billing service the app binds.
-        mBilling = new BillingServiceStandIn(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), mBilling);
+        mBilling = KioskSession.bindPlayStore();
     }
 
     /**
@@ -171,16 +164,8 @@ public class PurchaseTest {
         set.invoke(null, Branding.APP_STORE, store);
     }
 
-    /**
-     * Taps the edition's buy button; the store's purchase screen answers and its result goes back
-     * to the activity, as the device does.
-     */
     private static void buyAndHandBack(Activity activity) {
         activity.findViewById(R.id.purchase_fragment_purchase_button).performClick();
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentSenderRequest request = shadow.getLastIntentSenderRequest();
-        request.send();
-        Intent buyIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        shadow.callOnActivityResult(request.requestCode, BillingServiceStandIn.getResultCode(buyIntent), buyIntent);
+        KioskSession.handBackStoreResult(activity);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
@@ -81,6 +82,7 @@ public class SigningTest {
 
         // Logout asks first, then stores the new anonymous user and deletes the editions.
         signing.performClick();
+        assertEquals("Log out", shadowOf(latestDialog()).getTitle().toString());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Await.until(() -> !edition.exists());
         assertFalse(PreferencesHelper.isUserLoggedIn());
