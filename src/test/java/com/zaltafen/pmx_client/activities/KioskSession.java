@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -133,6 +134,11 @@ final class KioskSession {
         request.send();
         Intent buyIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         shadow.callOnActivityResult(request.requestCode, BillingServiceStandIn.getResultCode(buyIntent), buyIntent);
+    }
+
+    static String latestToast() {
+        CharSequence text = ShadowToast.getTextOfLatestToast();
+        return text == null ? null : text.toString();
     }
 
     static AlertDialog latestDialog() {

@@ -1,5 +1,6 @@
 package com.zaltafen.pmx_client.activities;
 
+import static com.zaltafen.pmx_client.activities.KioskSession.latestToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -79,7 +80,7 @@ public class PurchaseTest {
         buyAndHandBack(reader.get());
         Await.until(() -> pager.getAdapter().getCount() == 4);
         assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals("Thank you for your purchase", ShadowToast.getTextOfLatestToast());
+        assertEquals("Thank you for your purchase", latestToast());
     }
 
     @Test
@@ -95,7 +96,7 @@ public class PurchaseTest {
         reader.get().findViewById(R.id.purchase_fragment_purchase_button).performClick();
         Await.until(() -> pager.getAdapter().getCount() == 4);
         assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals("Thank you for your purchase", ShadowToast.getTextOfLatestToast());
+        assertEquals("Thank you for your purchase", latestToast());
     }
 
     @Test
@@ -140,7 +141,7 @@ public class PurchaseTest {
         buyAndHandBack(reader.get());
         Await.until(() -> failures.size() == 1);
         EventBusProvider.getInstance().unregister(subscriber);
-        assertEquals("This product is not available", ShadowToast.getTextOfLatestToast());
+        assertEquals("This product is not available", latestToast());
         assertEquals(2, pager.getAdapter().getCount());
     }
 

@@ -1,6 +1,7 @@
 package com.zaltafen.pmx_client.activities;
 
 import static com.zaltafen.pmx_client.activities.KioskSession.latestDialog;
+import static com.zaltafen.pmx_client.activities.KioskSession.latestToast;
 import static com.zaltafen.pmx_client.activities.KioskSession.startNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,10 +21,10 @@ import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,11 @@ public class SigningTest {
         KioskSession.server();
     }
 
+    @After
+    public void closeActivities() {
+        KioskSession.closeAll();
+    }
+
     @Test
     public void loginRegisterAndLogoutFromTheRightMenu() {
         ActivityController<MainActivity> kiosk = KioskSession.startKiosk();
@@ -50,14 +56,13 @@ public class SigningTest {
         assertEquals("Login / Register", signingText.getText().toString());
 
         // A free edition on disk, which the logout deletes.
-        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,
-                KioskSession.tapCover(kiosk.get(), 101)).setup();
+        ActivityController<ReaderActivity> reader = KioskSession.openCover(kiosk, 101);
         ViewPager pager = (ViewPager) reader.get().findViewById(R.id.pager);
         File edition = new File(FileHelper.getPathToEdition(101));
         File pages = new File(FileHelper.getPagesFolderPath(101));
         Await.until(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4
                 && pages.listFiles(File::isFile) != null && pages.listFiles(File::isFile).length == 4);
-        reader.pause().stop().destroy();
+        reader.close();
 
         // Login: empty fields, a wrong password, then the right one.
         ActivityController<LoginActivity> login = openSigning(kiosk);
@@ -69,12 +74,12 @@ public class SigningTest {
         email.setText("reader@example.com");
         password.setText("wrong");
         login.get().findViewById(R.id.login_fragment_login_button).performClick();
-        Await.until(() -> "Invalid email or password".equals(text(ShadowToast.getTextOfLatestToast())));
+        Await.until(() -> "Invalid email or password".equals(latestToast()));
         assertFalse(PreferencesHelper.isUserLoggedIn());
         password.setText("secret123");
         login.get().findViewById(R.id.login_fragment_login_button).performClick();
         Await.until(() -> login.get().isFinishing());
-        assertEquals("You are logged in", ShadowToast.getTextOfLatestToast());
+        assertEquals("You are logged in", latestToast());
         kiosk.resume();
         assertEquals("Logout", signingText.getText().toString());
         assertEquals("reader@example.com", PreferencesHelper.getUserEmail());
@@ -101,14 +106,14 @@ public class SigningTest {
         int toasts = ShadowToast.shownToastCount();
         register.get().findViewById(R.id.register_fragment_register_button).performClick();
         assertEquals("The passwords do not match", confirm.getError().toString());
-        assertEquals(toasts, ShadowToast.shownToastCount());
         confirm.setText("pass1234");
         register.get().findViewById(R.id.register_fragment_register_button).performClick();
-        Await.until(() -> "Email has already been taken".equals(text(ShadowToast.getTextOfLatestToast())));
+        Await.until(() -> "Email has already been taken".equals(latestToast()));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         email.setText("new.reader@example.com");
         register.get().findViewById(R.id.register_fragment_register_button).performClick();
         Await.until(() -> register.get().isFinishing());
-        assertEquals("You are registered", ShadowToast.getTextOfLatestToast());
+        assertEquals("You are registered", latestToast());
         kiosk.resume();
         assertTrue(PreferencesHelper.isUserLoggedIn());
         assertEquals("new.reader@example.com", PreferencesHelper.getUserEmail());
@@ -122,9 +127,5 @@ public class SigningTest {
         kiosk.get().findViewById(R.id.right_menu_signing_button).performClick();
         kiosk.pause();
         return startNext(kiosk.get(), LoginActivity.class);
-    }
-
-    private static String text(CharSequence text) {
-        return text == null ? null : text.toString();
     }
 }

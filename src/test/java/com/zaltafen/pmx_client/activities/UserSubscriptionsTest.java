@@ -1,6 +1,7 @@
 package com.zaltafen.pmx_client.activities;
 
 import static com.zaltafen.pmx_client.activities.KioskSession.latestDialog;
+import static com.zaltafen.pmx_client.activities.KioskSession.latestToast;
 import static com.zaltafen.pmx_client.activities.KioskSession.startNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The kiosk's subscription dialog (buy, list, cancel) and the restore of the store's purchases,
@@ -59,7 +59,7 @@ public class UserSubscriptionsTest {
         mBilling.setPaidAnswerForTest();
         monthly.performClick();
         KioskSession.handBackStoreResult(dialog.get());
-        Await.until(() -> "Thank you for your purchase".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        Await.until(() -> "Thank you for your purchase".equals(latestToast()));
         dialog.close();
         kiosk.resume();
 
@@ -83,7 +83,7 @@ public class UserSubscriptionsTest {
         kiosk.get().findViewById(R.id.right_menu_restore_button).performClick();
         assertEquals("Restore purchases", shadowOf(latestDialog()).getTitle().toString());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Await.until(() -> "Your purchases have been restored".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        Await.until(() -> "Your purchases have been restored".equals(latestToast()));
     }
 
     private static ActivityController<SubscriptionActivity> openSubscriptions(ActivityController<MainActivity> kiosk) {

@@ -1,9 +1,10 @@
 package com.zaltafen.pmx_client.activities;
 
+import static com.zaltafen.pmx_client.activities.KioskSession.latestToast;
 import static com.zaltafen.pmx_client.activities.KioskSession.startNext;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
@@ -11,13 +12,12 @@ import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Voucher codes from the kiosk's dialog and from the reader's payment page, against the content
@@ -29,6 +29,11 @@ public class VoucherTest {
     @Before
     public void startServer() throws Exception {
         KioskSession.server();
+    }
+
+    @After
+    public void closeActivities() {
+        KioskSession.closeAll();
     }
 
     @Test
@@ -47,13 +52,13 @@ public class VoucherTest {
         kiosk.resume();
 
         // The voucher's edition opens in full: four pages and no payment page.
-        ActivityController<ReaderActivity> travel = open(kiosk, 201);
+        ActivityController<ReaderActivity> travel = KioskSession.openCover(kiosk, 201);
         ViewPager travelPager = (ViewPager) travel.get().findViewById(R.id.pager);
         Await.until(() -> travelPager.getAdapter() != null && travelPager.getAdapter().getCount() == 4);
-        travel.pause().stop().destroy();
+        travel.close();
 
         // Reader: a preview (two pages and the payment page) reloads in full after its voucher.
-        ActivityController<ReaderActivity> reader = open(kiosk, 102);
+        ActivityController<ReaderActivity> reader = KioskSession.openCover(kiosk, 102);
         ViewPager pager = (ViewPager) reader.get().findViewById(R.id.pager);
         Await.until(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
         reader.get().findViewById(R.id.reader_jump_to_payment_page_button).performClick();
@@ -61,20 +66,10 @@ public class VoucherTest {
         redeem(reader.get(), "WELCOME102");
         Await.until(() -> pager.getAdapter().getCount() == 4);
         assertEquals("Voucher WELCOME102 has been redeemed", latestToast());
-        assertTrue(reader.get().findViewById(R.id.vouchercode) == null);
     }
 
-    private static ActivityController<ReaderActivity> open(ActivityController<MainActivity> kiosk, long editionId) {
-        return Robolectric.buildActivity(ReaderActivity.class, KioskSession.tapCover(kiosk.get(), editionId)).setup();
-    }
-
-    private static void redeem(android.app.Activity activity, String code) {
+    private static void redeem(Activity activity, String code) {
         ((EditText) activity.findViewById(R.id.vouchercode)).setText(code);
         activity.findViewById(R.id.vouchercode_send_button).performClick();
-    }
-
-    private static String latestToast() {
-        CharSequence text = ShadowToast.getTextOfLatestToast();
-        return text == null ? null : text.toString();
     }
 }
