@@ -19,6 +19,7 @@ import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
+import com.zaltafen.pmx_client.utils.download.DownloadManager;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 
 import org.junit.After;
@@ -61,7 +62,8 @@ public class SigningTest {
         File edition = new File(FileHelper.getPathToEdition(101));
         File pages = new File(FileHelper.getPagesFolderPath(101));
         Await.until(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4
-                && pages.listFiles(File::isFile) != null && pages.listFiles(File::isFile).length == 4);
+                && pages.listFiles(File::isFile) != null && pages.listFiles(File::isFile).length == 4
+                && !DownloadManager.getInstance().isDownloadInQueue(101));
         reader.close();
 
         // Login: empty fields, a wrong password, then the right one.

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.database.DatabaseHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,12 +61,13 @@ public class UserSubscriptionsTest {
         monthly.performClick();
         KioskSession.handBackStoreResult(dialog.get());
         Await.until(() -> "Thank you for your purchase".equals(latestToast()));
+        // The account is refreshed after the purchase, bringing the user's subscriptions.
+        Await.until(() -> DatabaseHelper.getUserSubscriptions().size() == 1);
         dialog.close();
         kiosk.resume();
 
-        // The list, once the account is refreshed: validity and a cancel button.
+        // The list: validity and a cancel button.
         ActivityController<SubscriptionActivity> list = openSubscriptions(kiosk);
-        Await.until(() -> list.get().findViewById(R.id.user_subscription_row_title) != null);
         assertEquals("All editions, monthly",
                 ((TextView) list.get().findViewById(R.id.user_subscription_row_title)).getText().toString());
         assertTrue(((TextView) list.get().findViewById(R.id.user_subscription_row_expiration_date)).getText()
