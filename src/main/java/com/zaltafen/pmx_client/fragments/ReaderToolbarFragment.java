@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.facebook.FacebookException;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
 import com.zaltafen.pmx_client.adapters.ToolbarBookmarkAdapter;
 import com.zaltafen.pmx_client.adapters.ToolbarImageAdapter;
 import com.zaltafen.pmx_client.adapters.ToolbarPageAdapter;
@@ -36,9 +37,12 @@ import com.zaltafen.pmx_client.task.AutomaticInvokerTask;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.FlurryHelper;
+import com.zaltafen.pmx_client.utils.GsonHelper;
 import com.zaltafen.pmx_client.utils.UiUtils;
 import com.zaltafen.pmx_client.utils.Utils;
 import com.zaltafen.pmx_client.utils.ottoevents.BookmarkDeletedEvent;
+import com.zaltafen.pmx_client.utils.ottoevents.EditionDidNotChangeEvent;
+import com.zaltafen.pmx_client.utils.ottoevents.EditionParsedEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.FacebookShareEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.OnClickToolbarBookmarksEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.OnClickToolbarImageGalleryEvent;
@@ -416,6 +420,26 @@ public class ReaderToolbarFragment extends ShareFacebookFragment implements Adap
     //*****************
     //* READER EVENTS
     //*****************
+
+    /**
+     * An edition that was not stored when the reader opened arrives from the download service.
+     */
+    @Subscribe
+    public void onEditionParsed(EditionParsedEvent event) {
+        initRestWithEditionOfReader(event.mEdition);
+    }
+
+    @Subscribe
+    public void onEditionDidNotChange(EditionDidNotChangeEvent event) {
+        initRestWithEditionOfReader(event.mEdition);
+    }
+
+    private void initRestWithEditionOfReader(Edition edition) {
+        String coverAsString = getActivity().getIntent().getStringExtra(ReaderActivity.INTENT_KEY_COVER);
+        if (edition.mId == GsonHelper.parseCoverFromJson(coverAsString).mEditionId) {
+            initRestWithEdition(edition);
+        }
+    }
 
     @Subscribe
     public void onPageSelected(PageSelectedEvent event) {
