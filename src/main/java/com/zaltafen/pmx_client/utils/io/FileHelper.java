@@ -326,6 +326,7 @@ public class FileHelper {
         int width = (int) (widthDp * PMXApplication.getDisplayMetrics().density);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
+        options.inSampleSize = 1;
         decodePage(pagePath, options);
         while (options.outWidth / (options.inSampleSize * 2) >= width) {
             options.inSampleSize *= 2;
