@@ -757,6 +757,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
             public void onTaskFinished(Integer filesCount) {
                 mDownloadProgressBar = (DownloadProgressBar) mLayout.findViewById(R.id.reader_download_progress_bar);
                 mDownloadProgressBar.setMax(filesCount);
+                updateDownloadProgressBar();
             }
 
         });
