@@ -49,6 +49,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -91,6 +92,8 @@ public class ContentServer {
     private final Map<String, JsonObject> mVouchers = new HashMap<>();
     private final Set<String> mUsedVouchers = new HashSet<>();
     private long mNextId = 1;
+    private volatile CountDownLatch mFilesGate = new CountDownLatch(0);
+    private final List<String> mAnswered = Collections.synchronizedList(new ArrayList<>());
 
     private ContentServer(int port, File dataDir) throws IOException {
         mFilesDir = new File(dataDir, "files").getCanonicalFile();
@@ -142,6 +145,24 @@ public class ContentServer {
         return "http://localhost:" + getPort() + "/api/profiles/" + profileId() + "/en";
     }
 
+    /**
+     * Holds back every file download until releaseFiles(), so a test can see a download running.
+     */
+    public void holdFiles() {
+        mFilesGate = new CountDownLatch(1);
+    }
+
+    public void releaseFiles() {
+        mFilesGate.countDown();
+    }
+
+    /**
+     * The requests answered so far, each as "GET /path status".
+     */
+    public List<String> answered() {
+        return new ArrayList<>(mAnswered);
+    }
+
     public void stop() {
         mServer.stop(0);
         mExecutor.shutdownNow();
@@ -152,6 +173,7 @@ public class ContentServer {
         try {
             Call call = new Call(exchange);
             if (call.mMethod.equals("GET") && call.mPath.startsWith("/files/")) {
+                mFilesGate.await();
                 reply = file(call.mPath.substring("/files/".length()));
             } else {
                 synchronized (this) {
@@ -802,7 +824,7 @@ public class ContentServer {
         return json(status, body);
     }
 
-    private static void send(HttpExchange exchange, Reply reply) throws IOException {
+    private void send(HttpExchange exchange, Reply reply) throws IOException {
         int status = reply.mStatus;
         byte[] body = reply.mBody;
         if (reply.mTagged) {
@@ -814,6 +836,7 @@ public class ContentServer {
             }
         }
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status);
+        mAnswered.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + status);
         exchange.getResponseHeaders().set("Content-Type", reply.mType);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
