@@ -8,28 +8,19 @@ import android.widget.TextView;
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.models.profile.Cover;
-import com.zaltafen.server.communication.ServerUrlHolder;
-import com.zaltafen.stubserver.ContentServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Starts the content server's stand-in and the launcher as a user does: on the first run the
- * retry dialog's Retry creates the account, then the kiosk shows the first covers.
+ * Starts the launcher as a user does: on the first run the retry dialog's Retry creates the
+ * account, then the kiosk shows the first covers.
  */
 public final class Kiosk {
-
-    public static ContentServer startServer() throws Exception {
-        ContentServer server = ContentServer.start(0, new File("stubs/server/data"));
-        ServerUrlHolder.setBaseServerUrl(server.getBaseUrl());
-        return server;
-    }
 
     public static ActivityController<MainActivity> start() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

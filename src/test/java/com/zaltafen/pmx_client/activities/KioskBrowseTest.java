@@ -8,10 +8,9 @@ import android.widget.GridView;
 
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
-import com.zaltafen.stubserver.ContentServer;
+import com.zaltafen.pmx_client.StandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class KioskBrowseTest {
 
-    private ContentServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Kiosk.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     @Test
     public void scrollingToTheEndOfTheGridLoadsTheNextPage() {

@@ -8,11 +8,10 @@ import android.widget.GridView;
 
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.StandIn;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
-import com.zaltafen.stubserver.ContentServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,24 +25,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class KioskFilterTest {
 
-    private ContentServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Kiosk.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     private static void click(MainActivity activity, String tag) {
         activity.findViewById(R.id.left_menu_category_buttons_container).getRootView().findViewWithTag(tag).performClick();
@@ -91,9 +79,7 @@ public class KioskFilterTest {
         // The next start's profile no longer has the chosen category: the kiosk shows all.
         click(activity, "2");
         controller.pause().stop().destroy();
-        int port = mServer.getPort();
-        mServer.stop();
-        mServer = ContentServer.start(port, catalogueWithoutTravel());
+        mStandIn.restartWith(catalogueWithoutTravel());
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         Await.until(() -> PreferencesHelper.getSelectedCategoryId() == 0L);
         assertEquals("ALL CATEGORIES", Kiosk.title(next));
@@ -101,19 +87,10 @@ public class KioskFilterTest {
     }
 
     private static File catalogueWithoutTravel() throws IOException {
-        Path from = Paths.get("stubs/server/data");
-        Path to = Files.createTempDirectory("data");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                if (!Files.isDirectory(file)) {
-                    Files.createDirectories(to.resolve(from.relativize(file)).getParent());
-                    Files.copy(file, to.resolve(from.relativize(file)));
-                }
-            }
-        }
-        Path catalogue = to.resolve("catalogue.json");
+        File data = StandIn.copyOfData();
+        Path catalogue = data.toPath().resolve("catalogue.json");
         String json = new String(Files.readAllBytes(catalogue), StandardCharsets.UTF_8);
         Files.write(catalogue, json.replace("{\"id\":2,\"name\":\"Travel\",\"weight\":2},", "").getBytes(StandardCharsets.UTF_8));
-        return to.toFile();
+        return data;
     }
 }

@@ -10,11 +10,10 @@ import android.widget.ListView;
 
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.StandIn;
 import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
-import com.zaltafen.stubserver.ContentServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @RunWith(RobolectricTestRunner.class)
 public class KioskSearchTest {
 
-    private ContentServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Kiosk.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     private static void search(MainActivity activity, String phrase) {
         ((EditText) activity.findViewById(R.id.kiosk_toolbar_search_input)).setText(phrase);

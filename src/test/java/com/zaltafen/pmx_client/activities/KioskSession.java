@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.GridView;
 
 import com.android.vending.billing.BillingServiceStandIn;
-import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
 import com.zaltafen.pmx_client.models.profile.Cover;
@@ -54,14 +52,7 @@ final class KioskSession {
      * once the covers show.
      */
     static ActivityController<MainActivity> startKiosk() {
-        ActivityController<MainActivity> controller = track(Robolectric.buildActivity(MainActivity.class).setup());
-        AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        if (retry != null && retry.isShowing()) {
-            retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        GridView grid = (GridView) controller.get().findViewById(R.id.covers_grid);
-        Await.until(() -> grid.getChildCount() >= 4);
-        return controller;
+        return track(Kiosk.start());
     }
 
     /**

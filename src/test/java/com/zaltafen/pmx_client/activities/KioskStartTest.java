@@ -6,10 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.zaltafen.stubserver.ContentServer;
+import com.zaltafen.pmx_client.StandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp")
 public class KioskStartTest {
 
-    private ContentServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Kiosk.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     @Test
     public void firstRunCreatesTheAccountAndShowsTheCovers() throws Exception {

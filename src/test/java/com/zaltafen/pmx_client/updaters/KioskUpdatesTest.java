@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.PMXApplication;
+import com.zaltafen.pmx_client.StandIn;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.listener.AccountCreationListener;
 import com.zaltafen.pmx_client.listener.UpdateListener;
@@ -15,15 +16,11 @@ import com.zaltafen.pmx_client.utils.AccountHelper;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.server.communication.ServerHelper;
 import com.zaltafen.server.communication.ServerUrlHolder;
-import com.zaltafen.stubserver.ContentServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
 
 /**
  * The kiosk's data as the app fetches it from the content server's stand-in.
@@ -31,18 +28,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class KioskUpdatesTest {
 
-    private ContentServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContentServer.start(0, new File("stubs/server/data"));
-        ServerUrlHolder.setBaseServerUrl(mServer.getBaseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     /** Records what an updater reports. */
     static class Outcome implements UpdateListener<Object> {
@@ -95,7 +82,7 @@ public class KioskUpdatesTest {
         assertTrue(created[0]);
         assertNotNull(PreferencesHelper.getAuthToken());
         assertEquals(PreferencesHelper.getAuthToken(), ServerHelper.getAuthToken());
-        assertEquals("http://localhost:" + mServer.getPort() + "/api/users/login", PreferencesHelper.getApiUrls().mLoginUrl);
+        assertEquals("http://localhost:" + mStandIn.server().getPort() + "/api/users/login", PreferencesHelper.getApiUrls().mLoginUrl);
         assertFalse(PreferencesHelper.isUserLoggedIn());
 
         Outcome outcome = new Outcome();

@@ -15,14 +15,13 @@ import android.widget.TextView;
 
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.StandIn;
+import com.zaltafen.pmx_client.activities.Kiosk;
 import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 import com.zaltafen.pmx_client.views.ImageZoomView;
-import com.zaltafen.server.communication.ServerUrlHolder;
-import com.zaltafen.stubserver.ContentServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,22 +41,12 @@ public class DownloadAndReadTest {
 
     private static final File SERVED = new File("stubs/server/data/files");
 
-    private ContentServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContentServer.start(0, new File("stubs/server/data"));
-        ServerUrlHolder.setBaseServerUrl(mServer.getBaseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     @Test
     public void theReaderShowsPagesZoomsAndKeepsBookmarksAndThePage() throws Exception {
-        ActivityController<MainActivity> main = Reading.openKiosk();
+        ActivityController<MainActivity> main = Kiosk.start();
         ActivityController<ReaderActivity> controller = Reading.tapCover(main, 0);
         ReaderActivity reader = controller.get();
         Await.until(() -> reader.findViewById(R.id.reader_download_progress_bar).getVisibility() == View.GONE);

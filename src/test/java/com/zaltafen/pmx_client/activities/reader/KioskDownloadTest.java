@@ -11,14 +11,13 @@ import android.widget.TextView;
 
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.StandIn;
+import com.zaltafen.pmx_client.activities.Kiosk;
 import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.utils.io.DecryptionInputStream;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
-import com.zaltafen.server.communication.ServerUrlHolder;
-import com.zaltafen.stubserver.ContentServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,28 +37,18 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KioskDownloadTest {
 
-    private ContentServer mServer;
+    @Rule
+    public final StandIn mStandIn = new StandIn();
     private GridView mGrid;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContentServer.start(0, new File("stubs/server/data"));
-        ServerUrlHolder.setBaseServerUrl(mServer.getBaseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
 
     @Test
     public void aTappedCoverDownloadsWithProgressInTheGridAndCanBeCancelledOrDeleted() throws Exception {
-        ActivityController<MainActivity> main = Reading.openKiosk();
+        ActivityController<MainActivity> main = Kiosk.start();
         mGrid = main.get().findViewById(R.id.covers_grid);
-        mServer.holdFiles();
+        mStandIn.server().holdFiles();
         Reading.backToKiosk(main, Reading.tapCover(main, 0));
         Await.until(() -> isShown(0, R.id.covers_grid_item_download_bar) && isShown(0, R.id.covers_grid_item_download_text));
-        mServer.releaseFiles();
+        mStandIn.server().releaseFiles();
         Await.until(() -> isShown(0, R.id.covers_grid_item_image_loaded_corner));
         assertFalse(isShown(0, R.id.covers_grid_item_download_bar));
         File edition = new File(FileHelper.getPathToEdition(101));
@@ -73,13 +62,13 @@ public class KioskDownloadTest {
         assertTrue(new File(edition, "widgets/5002.jpg").isFile());
         assertTrue(new File(edition, "widgets/5005/index.html").isFile());
 
-        mServer.holdFiles();
+        mStandIn.server().holdFiles();
         Reading.backToKiosk(main, Reading.tapCover(main, 1));
         Await.until(() -> isShown(1, R.id.covers_grid_item_download_bar));
         mGrid.getChildAt(1).findViewById(R.id.covers_grid_item_cancel_download_icon).performClick();
         Await.until(() -> !isShown(1, R.id.covers_grid_item_download_bar));
         assertFalse(new File(FileHelper.getPathToEdition(201)).exists());
-        mServer.releaseFiles();
+        mStandIn.server().releaseFiles();
 
         main.get().getWindow().getDecorView().findViewWithTag("tag_downloaded").performClick();
         Await.until(() -> mGrid.getChildCount() == 1);

@@ -16,11 +16,10 @@ import android.widget.TextView;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
-import com.zaltafen.server.communication.ServerUrlHolder;
-import com.zaltafen.stubserver.ContentServer;
+import com.zaltafen.pmx_client.activities.Kiosk;
+import com.zaltafen.pmx_client.StandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -38,18 +36,8 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreviewPaymentTest {
 
-    private ContentServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContentServer.start(0, new File("stubs/server/data"));
-        ServerUrlHolder.setBaseServerUrl(mServer.getBaseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     @Test
     public void theReaderShowsThePreviewPagesThenThePaymentPage() {
@@ -58,7 +46,7 @@ public class PreviewPaymentTest {
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "InAppBillingService"), new BillingServiceStandIn(application));
-        ReaderActivity reader = Reading.tapCover(Reading.openKiosk(), 1).get();
+        ReaderActivity reader = Reading.tapCover(Kiosk.start(), 1).get();
         ViewPager pager = reader.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(View.VISIBLE, reader.findViewById(R.id.toolbar_button_payment).getVisibility());

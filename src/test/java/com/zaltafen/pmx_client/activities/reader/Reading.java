@@ -1,8 +1,6 @@
 package com.zaltafen.pmx_client.activities.reader;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,7 +20,6 @@ import com.zaltafen.pmx_client.views.ImageZoomView;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -32,14 +29,6 @@ import java.util.concurrent.TimeUnit;
  * cover, a tap on a page.
  */
 public final class Reading {
-
-    public static ActivityController<MainActivity> openKiosk() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        GridView grid = main.get().findViewById(R.id.covers_grid);
-        Await.until(() -> grid.getChildCount() >= 4);
-        return main;
-    }
 
     /**
      * Taps the cover and starts the reader the kiosk asked for, the kiosk going to the background;

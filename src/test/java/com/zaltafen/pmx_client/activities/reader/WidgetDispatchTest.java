@@ -17,13 +17,12 @@ import android.widget.TextView;
 
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.activities.Kiosk;
+import com.zaltafen.pmx_client.StandIn;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 import com.zaltafen.pmx_client.views.AspectRatioVideoView;
-import com.zaltafen.server.communication.ServerUrlHolder;
-import com.zaltafen.stubserver.ContentServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,23 +38,13 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetDispatchTest {
 
-    private ContentServer mServer;
+    @Rule
+    public final StandIn mStandIn = new StandIn();
     private ReaderActivity mReader;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContentServer.start(0, new File("stubs/server/data"));
-        ServerUrlHolder.setBaseServerUrl(mServer.getBaseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
 
     @Test
     public void eachHotzoneTypeOpensWhatItShows() throws Exception {
-        mReader = Reading.tapCover(Reading.openKiosk(), 0).get();
+        mReader = Reading.tapCover(Kiosk.start(), 0).get();
         Await.until(() -> mReader.findViewById(R.id.reader_download_progress_bar).getVisibility() == View.GONE);
         while (shadowOf(mReader).getNextStartedActivity() != null) {
             // the reader's help on its first start
@@ -95,7 +84,7 @@ public class WidgetDispatchTest {
         pager.setCurrentItem(3);
         assertEquals("file://" + FileHelper.getPathToEdition(101) + "/widgets/5011/index.html",
                 webViewUrl(tapAndStart(150, 100, WidgetActivity.class), R.id.activity_widget_webview));
-        assertEquals("http://localhost:" + mServer.getPort() + "/files/widgets/5012.html",
+        assertEquals("http://localhost:" + mStandIn.server().getPort() + "/files/widgets/5012.html",
                 webViewUrl(tapAndStart(150, 270, WebViewActivity.class), R.id.activity_web_view_webview));
     }
 

@@ -9,18 +9,16 @@ import android.widget.ProgressBar;
 
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.StandIn;
+import com.zaltafen.pmx_client.activities.Kiosk;
 import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
 import com.zaltafen.pmx_client.activities.reader.Reading;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
-import com.zaltafen.server.communication.ServerUrlHolder;
-import com.zaltafen.stubserver.ContentServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -28,10 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Collections;
-import java.util.stream.Stream;
 
 /**
  * What the download of an edition rests on: a failing file is retried, an unfinished (_dip) file
@@ -42,39 +37,27 @@ import java.util.stream.Stream;
 public class DownloadRulesTest {
 
     @Rule
-    public TemporaryFolder mData = new TemporaryFolder();
+    public final StandIn mStandIn = new StandIn();
 
-    private ContentServer mServer;
+    private File mData;
     private File mImage;
 
     @Before
-    public void startServerWithoutAnImage() throws Exception {
-        Path source = new File("stubs/server/data").toPath();
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, mData.getRoot().toPath().resolve(source.relativize(file).toString()),
-                        StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        mImage = new File(mData.getRoot(), "files/widgets/5002.png");
-        Files.move(mImage.toPath(), new File(mData.getRoot(), "5002.png").toPath());
-        mServer = ContentServer.start(0, mData.getRoot());
-        ServerUrlHolder.setBaseServerUrl(mServer.getBaseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
+    public void serveWithoutAnImage() throws Exception {
+        mData = StandIn.copyOfData();
+        mImage = new File(mData, "files/widgets/5002.png");
+        Files.move(mImage.toPath(), new File(mData, "5002.png").toPath());
+        mStandIn.restartWith(mData);
     }
 
     @Test
     public void aFailingFileIsTriedFourTimesAndTheStoredEditionFetchesWhatIsMissingOrUnfinished() throws Exception {
-        ActivityController<MainActivity> main = Reading.openKiosk();
+        ActivityController<MainActivity> main = Kiosk.start();
         ActivityController<ReaderActivity> reader = Reading.tapCover(main, 0);
         File edition = new File(FileHelper.getPathToEdition(101));
         Await.until(() -> new File(edition, "widgets/5006.mp4").isFile()
                 && !DownloadManager.getInstance().isDownloadInQueue(101));
-        assertEquals(4, Collections.frequency(mServer.answered(), "GET /files/widgets/5002.png 404"));
+        assertEquals(4, Collections.frequency(mStandIn.server().answered(), "GET /files/widgets/5002.png 404"));
         ProgressBar bar = reader.get().findViewById(R.id.reader_download_progress_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertTrue(bar.getProgress() < bar.getMax());
@@ -82,15 +65,15 @@ public class DownloadRulesTest {
         // A page whose download was cut off, and the image back on the server.
         File page = new File(edition, "pages/10102");
         assertTrue(page.renameTo(new File(edition, "pages/10102_dip")));
-        Files.move(new File(mData.getRoot(), "5002.png").toPath(), mImage.toPath());
+        Files.move(new File(mData, "5002.png").toPath(), mImage.toPath());
         Reading.backToKiosk(main, reader);
         ActivityController<ReaderActivity> again = Reading.tapCover(main, 0);
         Await.until(() -> again.get().findViewById(R.id.reader_download_progress_bar).getVisibility() == View.GONE);
         assertTrue(page.isFile());
         assertFalse(new File(edition, "pages/10102_dip").exists());
         assertTrue(new File(edition, "widgets/5002.jpg").isFile());
-        assertTrue(mServer.answered().contains("GET /api/editions/101/request 304"));
-        assertEquals(1, mServer.answered().stream().filter(answer -> answer.contains("/full/")).count());
+        assertTrue(mStandIn.server().answered().contains("GET /api/editions/101/request 304"));
+        assertEquals(1, mStandIn.server().answered().stream().filter(answer -> answer.contains("/full/")).count());
 
         // Opened once more with every file on disk, the reader shows no download bar.
         Reading.backToKiosk(main, again);

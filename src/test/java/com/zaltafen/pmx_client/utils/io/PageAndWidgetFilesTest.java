@@ -8,16 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.zaltafen.pmx_client.StandIn;
 import com.zaltafen.pmx_client.Tasks;
 import com.zaltafen.pmx_client.callables.download.PageDownloadCallable;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.models.edition.Edition;
 import com.zaltafen.pmx_client.task.persistence.PersistEditionJsonTask;
 import com.zaltafen.pmx_client.utils.download.DownloadHelper;
-import com.zaltafen.stubserver.ContentServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +35,15 @@ import java.util.zip.ZipOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageAndWidgetFilesTest {
 
-    private static final File DATA = new File("stubs/server/data");
-    private ContentServer mServer;
+    private static final File DATA = StandIn.DATA;
+
+    @Rule
+    public final StandIn mStandIn = new StandIn();
     private String mFiles;
 
     @Before
-    public void startServer() throws Exception {
-        mServer = ContentServer.start(0, DATA);
-        mFiles = "http://localhost:" + mServer.getPort() + "/files";
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
+    public void filesUrl() {
+        mFiles = "http://localhost:" + mStandIn.server().getPort() + "/files";
     }
 
     @Test
