@@ -75,8 +75,11 @@ public class GoogleIabHelper {
         mBound = mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE) || mBound;
     }
 
+    /**
+     * True once the binding is requested: BIND_AUTO_CREATE connects (and reconnects) by itself.
+     */
     public boolean isServiceConnected() {
-        return mService != null;
+        return mBound || mService != null;
     }
 
     public boolean isReady() {
