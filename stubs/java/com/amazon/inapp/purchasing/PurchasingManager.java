@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -46,12 +47,18 @@ public final class PurchasingManager {
     }
 
     /**
-     * The stand-in holds no catalogue, so it knows no item data.
+     * The catalogue holds every SKU the app asks about. No console tells the stand-in which SKUs
+     * are subscriptions, and the app reads the type only to pick the subscriptions it offers, so
+     * each item is a subscription.
      */
     public static String initiateItemDataRequest(Set<String> skus) {
+        final Map<String, Item> items = new HashMap<String, Item>();
+        for (String sku : skus) {
+            items.put(sku, new Item(Item.ItemType.SUBSCRIPTION));
+        }
         post(new Runnable() {
             public void run() {
-                observer.onItemDataResponse(new ItemDataResponse(new HashMap<String, Item>()));
+                observer.onItemDataResponse(new ItemDataResponse(items));
             }
         });
         return newRequestId();

@@ -12,6 +12,7 @@ import com.zaltafen.pmx_client.models.profile.Cover;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,14 @@ public final class Kiosk {
             titles.add(((Cover) grid.getAdapter().getItem(i)).mTitle);
         }
         return titles;
+    }
+
+    /**
+     * Taps the left menu's button with the tag, as a user picking a filter does.
+     */
+    public static void click(MainActivity activity, String tag) {
+        activity.findViewById(R.id.left_menu_category_buttons_container).getRootView().findViewWithTag(tag).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     public static String title(MainActivity activity) {

@@ -1,5 +1,6 @@
 package com.zaltafen.pmx_client.activities;
 
+import static com.zaltafen.pmx_client.activities.Kiosk.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,11 +33,6 @@ public class KioskFilterTest {
 
     @Rule
     public final StandIn mStandIn = new StandIn();
-
-    private static void click(MainActivity activity, String tag) {
-        activity.findViewById(R.id.left_menu_category_buttons_container).getRootView().findViewWithTag(tag).performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
     @Test
     public void theLeftMenuFiltersTheKioskAndTheTitleFollows() throws Exception {

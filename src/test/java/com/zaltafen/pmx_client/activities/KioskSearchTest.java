@@ -39,11 +39,11 @@ public class KioskSearchTest {
         MainActivity activity = Kiosk.start().get();
 
         search(activity, "ab");
-        assertEquals("Please enter at least 3 characters", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please enter a longer search phrase", ShadowToast.getTextOfLatestToast());
         assertEquals("ALL EDITIONS", Kiosk.title(activity));
 
         search(activity, "HARBOUR");
-        Await.until(() -> Kiosk.title(activity).equals("3 RESULTS IN 2 EDITIONS"));
+        Await.until(() -> Kiosk.title(activity).equals("RESULTS: 3, EDITIONS: 2"));
         StickyListHeadersListView results = (StickyListHeadersListView) activity.findViewById(R.id.search_results_list);
         ListView list = results.getWrappedList();
         assertTrue(list.getAdapter().getCount() > 0);

@@ -87,6 +87,15 @@ final class KioskSession {
         return track(Robolectric.buildActivity(ReaderActivity.class, tapCover(kiosk.get(), editionId)).setup());
     }
 
+    /**
+     * Opens the subscription dialog from the kiosk's right menu.
+     */
+    static ActivityController<SubscriptionActivity> openSubscriptions(ActivityController<MainActivity> kiosk) {
+        kiosk.get().findViewById(R.id.right_menu_subscription_button).performClick();
+        kiosk.pause();
+        return startNext(kiosk.get(), SubscriptionActivity.class);
+    }
+
     private static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
         sOpen.add(controller);
         return controller;

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.amazon.inapp.purchasing.PurchaseResponse;
 import com.amazon.inapp.purchasing.PurchasingManager;
@@ -25,6 +26,7 @@ import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.inappbilling.PurchaseFailedEvent;
 import com.zaltafen.server.communication.ServerHelper;
+import com.zaltafen.stubserver.ContentServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +73,7 @@ public class PurchaseTest {
     @Test
     public void googleStoreAnswersUnpaidUntilATestPaysThenTheEditionUnlocks() {
         ActivityController<MainActivity> kiosk = KioskSession.startKiosk();
-        ActivityController<ReaderActivity> reader = openPaymentPage(kiosk, 102);
+        ActivityController<ReaderActivity> reader = openPaymentPage(kiosk, 201);
         ViewPager pager = (ViewPager) reader.get().findViewById(R.id.pager);
 
         // The store's default answer sends nothing; a receipt sent would end in a toast of its own.
@@ -85,9 +87,10 @@ public class PurchaseTest {
 
     @Test
     public void amazonStoreAnswersUnpaidUntilATestPaysThenTheEditionUnlocks() throws Exception {
+        ContentServer server = KioskSession.server();
         setAppStore("amazon");
         ActivityController<MainActivity> kiosk = KioskSession.startKiosk();
-        ActivityController<ReaderActivity> reader = openPaymentPage(kiosk, 201);
+        ActivityController<ReaderActivity> reader = openPaymentPage(kiosk, 102);
         ViewPager pager = (ViewPager) reader.get().findViewById(R.id.pager);
 
         // The store's default answer sends nothing; a receipt sent would end in a toast of its own.
@@ -97,6 +100,15 @@ public class PurchaseTest {
         Await.until(() -> pager.getAdapter().getCount() == 4);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Thank you for your purchase", latestToast());
+        reader.close();
+
+        // The store's catalogue holds the subscriptions, so the dialog offers them. The yearly
+        // News one leaves the other tests' editions (201, 301) unpaid on the shared server.
+        ActivityController<SubscriptionActivity> dialog = KioskSession.openSubscriptions(kiosk);
+        ViewGroup offers = (ViewGroup) dialog.get().findViewById(R.id.purchase_fragment_subscription_container);
+        Await.until(() -> offers.getChildCount() == 2);
+        offers.getChildAt(1).performClick();
+        Await.until(() -> server.answered().contains("POST /api/subscriptions/amazon 200"));
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.zaltafen.pmx_client.activities;
 
 import static com.zaltafen.pmx_client.activities.KioskSession.latestDialog;
 import static com.zaltafen.pmx_client.activities.KioskSession.latestToast;
-import static com.zaltafen.pmx_client.activities.KioskSession.startNext;
+import static com.zaltafen.pmx_client.activities.KioskSession.openSubscriptions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,11 +86,5 @@ public class UserSubscriptionsTest {
         assertEquals("Restore purchases", shadowOf(latestDialog()).getTitle().toString());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Await.until(() -> "Your purchases have been restored".equals(latestToast()));
-    }
-
-    private static ActivityController<SubscriptionActivity> openSubscriptions(ActivityController<MainActivity> kiosk) {
-        kiosk.get().findViewById(R.id.right_menu_subscription_button).performClick();
-        kiosk.pause();
-        return startNext(kiosk.get(), SubscriptionActivity.class);
     }
 }

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+
 /**
  * Voucher codes from the kiosk's dialog and from the reader's payment page, against the content
  * server's stand-in (codes WELCOME102 and TRAVEL2015).
@@ -66,6 +68,12 @@ public class VoucherTest {
         redeem(reader.get(), "WELCOME102");
         Await.until(() -> pager.getAdapter().getCount() == 4);
         assertEquals("Voucher WELCOME102 has been redeemed", latestToast());
+
+        // The kiosk's next covers update brings both editions into the PURCHASED filter.
+        Kiosk.click(kiosk.get(), "tag_all");
+        Kiosk.click(kiosk.get(), "tag_purchased");
+        Await.until(() -> Kiosk.coverTitles(kiosk.get())
+                .equals(Arrays.asList("City News 06/2015", "Travel Summer 2015", "City News 05/2015")));
     }
 
     private static void redeem(Activity activity, String code) {

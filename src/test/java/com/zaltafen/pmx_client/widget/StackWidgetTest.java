@@ -60,6 +60,10 @@ public class StackWidgetTest {
         assertEquals(4, stack.getAdapter().getCount());
         View cover = stack.getAdapter().getView(1, null, stack);
         assertEquals("Travel Summer 2015", ((TextView) cover.findViewById(R.id.title)).getText().toString());
+        // Only an edition without a price is labelled free.
+        assertEquals("", ((TextView) cover.findViewById(R.id.free_view)).getText().toString());
+        View free = stack.getAdapter().getView(0, null, stack);
+        assertEquals("free", ((TextView) free.findViewById(R.id.free_view)).getText().toString());
 
         tap(stack, stack.getAdapter().getItemId(1));
         Intent reader = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -94,10 +94,10 @@ public class PersistCoversCallable extends BasePersistDataCallable<Cover> //
   }
 
   private void setNonJsonFields(Cover coverFromJson) throws CoverNotFoundException {
-    // Looked up by edition id; copies the purchase flag, which is not part of the incoming data.
+    // Looked up by edition id; a stored cover is not new. The purchase flag comes with the
+    // incoming data.
     Cover coverFromDb = DatabaseHelper.getCover(coverFromJson.mEditionId);
 
-    coverFromJson.mIsPurchased = coverFromDb.mIsPurchased;
     coverFromJson.mIsNew = false;
   }
 
