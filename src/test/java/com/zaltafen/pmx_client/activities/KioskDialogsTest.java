@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -22,22 +20,19 @@ import android.widget.TextView;
 
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.StandIn;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
-import com.zaltafen.server.communication.ServerUrlHolder;
-import com.zaltafen.stubserver.ContentServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
 
 /**
  * The kiosk's dialogs: the first start and each dialog opened from the kiosk as a user opens it,
@@ -47,48 +42,44 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class KioskDialogsTest {
 
+    @Rule
+    public final StandIn mStandIn = new StandIn();
+
     @Test
     public void firstStartChoosesACategoryThenTheHelpAndTheMenuOpensEachDialog() throws Exception {
-        ContentServer server = ContentServer.start(0, new File("stubs/server/data"));
-        try {
-            ServerUrlHolder.setBaseServerUrl(server.getBaseUrl());
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            GridView grid = (GridView) main.findViewById(R.id.covers_grid);
-            Await.until(() -> grid.getChildCount() >= 4);
+        MainActivity main = Kiosk.start().get();
+        GridView grid = (GridView) main.findViewById(R.id.covers_grid);
+        Await.until(() -> grid.getChildCount() >= 4);
 
-            Intent chooserIntent = shadowOf(main).getNextStartedActivity();
-            Activity chooser = open(chooserIntent, CategoryChooserActivity.class, "Choose a category");
-            ListView categories = (ListView) chooser.findViewById(R.id.category_chooser_list);
-            categories.performItemClick(null, 2, categories.getItemIdAtPosition(2));
-            shadowOf(main).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-            assertEquals("TRAVEL", text(main, R.id.kiosk_filter_title));
-            Await.until(() -> grid.getCount() == 2);
-            Activity help = Robolectric.buildActivity(HelpKioskActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-            help.findViewById(R.id.help_kiosk_close_button).performClick();
-            assertTrue(help.isFinishing());
+        Intent chooserIntent = shadowOf(main).getNextStartedActivity();
+        Activity chooser = open(chooserIntent, CategoryChooserActivity.class, "Choose a category");
+        ListView categories = (ListView) chooser.findViewById(R.id.category_chooser_list);
+        categories.performItemClick(null, 2, categories.getItemIdAtPosition(2));
+        shadowOf(main).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals("TRAVEL", text(main, R.id.kiosk_filter_title));
+        Await.until(() -> grid.getCount() == 2);
+        Activity help = Robolectric.buildActivity(HelpKioskActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        help.findViewById(R.id.help_kiosk_close_button).performClick();
+        assertTrue(help.isFinishing());
 
-            main.findViewById(R.id.kiosk_toolbar_right_menu_icon).performClick();
-            main.findViewById(R.id.right_menu_settings_button).performClick();
-            open(shadowOf(main).getNextStartedActivity(), SettingsActivity.class, "Settings");
-            main.findViewById(R.id.right_menu_sharing_button).performClick();
-            open(shadowOf(main).getNextStartedActivity(), SharingActivity.class, "Social media");
-            main.findViewById(R.id.right_menu_review_button).performClick();
-            open(shadowOf(main).getNextStartedActivity(), ReviewActivity.class, "Rate this app");
-            main.findViewById(R.id.right_menu_imprint_button).performClick();
-            Activity imprint = open(shadowOf(main).getNextStartedActivity(), ImprintActivity.class, "Imprint");
-            ListView links = (ListView) imprint.findViewById(R.id.imprint_list);
-            links.performItemClick(null, 1, 1);
-            assertEquals(Uri.parse("https://example.org/privacy"), shadowOf(imprint).getNextStartedActivity().getData());
+        main.findViewById(R.id.kiosk_toolbar_right_menu_icon).performClick();
+        main.findViewById(R.id.right_menu_settings_button).performClick();
+        open(shadowOf(main).getNextStartedActivity(), SettingsActivity.class, "Settings");
+        main.findViewById(R.id.right_menu_sharing_button).performClick();
+        open(shadowOf(main).getNextStartedActivity(), SharingActivity.class, "Social media");
+        main.findViewById(R.id.right_menu_review_button).performClick();
+        open(shadowOf(main).getNextStartedActivity(), ReviewActivity.class, "Rate this app");
+        main.findViewById(R.id.right_menu_imprint_button).performClick();
+        Activity imprint = open(shadowOf(main).getNextStartedActivity(), ImprintActivity.class, "Imprint");
+        ListView links = (ListView) imprint.findViewById(R.id.imprint_list);
+        links.performItemClick(null, 1, 1);
+        assertEquals(Uri.parse("https://example.org/privacy"), shadowOf(imprint).getNextStartedActivity().getData());
 
-            grid.getChildAt(0).findViewById(R.id.covers_grid_item_info_icon).performClick();
-            Activity description = open(shadowOf(main).getNextStartedActivity(), CoverDescriptionActivity.class, "Description");
-            assertEquals("Islands of the north sea.", text(description, R.id.description_text).trim());
-            main.findViewById(R.id.kiosk_toolbar_logo).performClick();
-            assertEquals(Uri.parse(Branding.getString("shop_logo_url")), shadowOf(main).getNextStartedActivity().getData());
-        } finally {
-            server.stop();
-        }
+        grid.getChildAt(0).findViewById(R.id.covers_grid_item_info_icon).performClick();
+        Activity description = open(shadowOf(main).getNextStartedActivity(), CoverDescriptionActivity.class, "Description");
+        assertEquals("Islands of the north sea.", text(description, R.id.description_text).trim());
+        main.findViewById(R.id.kiosk_toolbar_logo).performClick();
+        assertEquals(Uri.parse(Branding.getString("shop_logo_url")), shadowOf(main).getNextStartedActivity().getData());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.GridView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.StandIn;
 import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.server.communication.ServerUrlHolder;
@@ -22,7 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -41,7 +41,7 @@ final class KioskSession {
      */
     static ContentServer server() throws Exception {
         if (sServer == null) {
-            sServer = ContentServer.start(0, new File("stubs/server/data"));
+            sServer = ContentServer.start(0, StandIn.DATA);
         }
         ServerUrlHolder.setBaseServerUrl(sServer.getBaseUrl());
         return sServer;

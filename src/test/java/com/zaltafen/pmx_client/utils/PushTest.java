@@ -5,17 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.StandIn;
+import com.zaltafen.pmx_client.activities.Kiosk;
 import com.zaltafen.pmx_client.activities.MainActivity;
-import com.zaltafen.server.communication.ServerUrlHolder;
-import com.zaltafen.stubserver.ContentServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-
 /**
  * Push: the GCM registration id, posted to the server once the profile has given its links, and
  * a push message delivered to the running kiosk.
@@ -34,25 +32,21 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
+    @Rule
+    public final StandIn mStandIn = new StandIn();
+
     @Test
     public void theRegistrationIdIsPostedAndAPushMessageShowsItsDialog() throws Exception {
-        ContentServer server = ContentServer.start(0, new File("stubs/server/data"));
-        try {
-            ServerUrlHolder.setBaseServerUrl(server.getBaseUrl());
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Await.until(() -> !PreferencesHelper.getGcmRegistrationId().isEmpty());
-            String id = GoogleCloudMessaging.getInstance(RuntimeEnvironment.getApplication()).register(Branding.getString(Branding.GCM_SENDER_ID));
-            assertEquals(id, PreferencesHelper.getGcmRegistrationId());
+        ActivityController<MainActivity> controller = Kiosk.start();
+        Await.until(() -> !PreferencesHelper.getGcmRegistrationId().isEmpty());
+        String id = GoogleCloudMessaging.getInstance(RuntimeEnvironment.getApplication()).register(Branding.getString(Branding.GCM_SENDER_ID));
+        assertEquals(id, PreferencesHelper.getGcmRegistrationId());
 
-            controller.newIntent(new Intent().putExtra(MainActivity.INTENT_KEY_PUSH_MESSAGE, "New edition out"));
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
-            assertEquals("Message", shadowOf(dialog).getTitle().toString());
-            assertEquals("New edition out", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        } finally {
-            server.stop();
-        }
+        controller.newIntent(new Intent().putExtra(MainActivity.INTENT_KEY_PUSH_MESSAGE, "New edition out"));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Message", shadowOf(dialog).getTitle().toString());
+        assertEquals("New edition out", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

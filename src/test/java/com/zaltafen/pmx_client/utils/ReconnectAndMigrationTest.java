@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,6 +14,8 @@ import android.widget.GridView;
 import com.squareup.otto.Subscribe;
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.StandIn;
+import com.zaltafen.pmx_client.activities.Kiosk;
 import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
@@ -23,15 +23,13 @@ import com.zaltafen.pmx_client.models.edition.Page;
 import com.zaltafen.pmx_client.utils.download.DownloadManager;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 import com.zaltafen.pmx_client.utils.ottoevents.NetworkChangedEvent;
-import com.zaltafen.server.communication.ServerUrlHolder;
-import com.zaltafen.stubserver.ContentServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -47,6 +45,9 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectAndMigrationTest {
 
+    @Rule
+    public final StandIn mStandIn = new StandIn();
+
     public static class NetworkEvents {
         int mCount;
 
@@ -58,33 +59,26 @@ public class ReconnectAndMigrationTest {
 
     @Test
     public void aDownloadHeldBackWithoutWifiResumesWhenTheNetworkComesBackOverWifi() throws Exception {
-        ContentServer server = ContentServer.start(0, new File("stubs/server/data"));
-        try {
-            ServerUrlHolder.setBaseServerUrl(server.getBaseUrl());
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            GridView grid = (GridView) main.findViewById(R.id.covers_grid);
-            Await.until(() -> grid.getChildCount() >= 4);
-            shadowOf(main).getNextStartedActivity();
+        MainActivity main = Kiosk.start().get();
+        GridView grid = (GridView) main.findViewById(R.id.covers_grid);
+        Await.until(() -> grid.getChildCount() >= 4);
+        shadowOf(main).getNextStartedActivity();
 
-            // On mobile data with downloads only via Wi-Fi, opening an edition queues its files.
-            PreferencesHelper.setDownloadOnlyViaWifi(true);
-            setNetwork(ConnectivityManager.TYPE_MOBILE);
-            grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
-            Robolectric.buildActivity(ReaderActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-            Await.until(() -> DownloadManager.getInstance().isDownloadInQueue(101));
-            assertEquals(0, pagesOnDisk(101));
+        // On mobile data with downloads only via Wi-Fi, opening an edition queues its files.
+        PreferencesHelper.setDownloadOnlyViaWifi(true);
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        Robolectric.buildActivity(ReaderActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Await.until(() -> DownloadManager.getInstance().isDownloadInQueue(101));
+        assertEquals(0, pagesOnDisk(101));
 
-            setNetwork(-1);
-            NetworkEvents events = new NetworkEvents();
-            EventBusProvider.getInstance().register(events);
-            setNetwork(ConnectivityManager.TYPE_WIFI);
-            assertEquals(1, events.mCount);
-            Await.until(() -> !DownloadManager.getInstance().isDownloadInQueue(101));
-            assertEquals(DatabaseHelper.getEdition(101).getPages().size(), pagesOnDisk(101));
-        } finally {
-            server.stop();
-        }
+        setNetwork(-1);
+        NetworkEvents events = new NetworkEvents();
+        EventBusProvider.getInstance().register(events);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        assertEquals(1, events.mCount);
+        Await.until(() -> !DownloadManager.getInstance().isDownloadInQueue(101));
+        assertEquals(DatabaseHelper.getEdition(101).getPages().size(), pagesOnDisk(101));
     }
 
     @Test

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -17,22 +15,19 @@ import android.widget.TextView;
 
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.StandIn;
+import com.zaltafen.pmx_client.activities.Kiosk;
 import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
 import com.zaltafen.pmx_client.utils.GsonHelper;
-import com.zaltafen.server.communication.ServerUrlHolder;
-import com.zaltafen.stubserver.ContentServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.io.File;
 
 /**
  * The home-screen widget, hosted and tapped the way a launcher does it through Robolectric's
@@ -41,20 +36,16 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class StackWidgetTest {
 
+    @Rule
+    public final StandIn mStandIn = new StandIn();
+
     private static final String EXTRA_EMAG_ID = "com.zaltafen.client.stackwidget.EXTRA_EMAG_ID";
 
     @Test
     public void theWidgetStacksTheStoredCoversAndATapOpensTheEdition() throws Exception {
-        ContentServer server = ContentServer.start(0, new File("stubs/server/data"));
-        try {
-            ServerUrlHolder.setBaseServerUrl(server.getBaseUrl());
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            GridView grid = (GridView) main.findViewById(R.id.covers_grid);
-            Await.until(() -> grid.getChildCount() >= 4);
-        } finally {
-            server.stop();
-        }
+        MainActivity main = Kiosk.start().get();
+        GridView grid = (GridView) main.findViewById(R.id.covers_grid);
+        Await.until(() -> grid.getChildCount() >= 4);
 
         StackView stack = addWidget();
         assertEquals(4, stack.getAdapter().getCount());
