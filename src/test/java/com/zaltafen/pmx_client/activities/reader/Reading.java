@@ -80,21 +80,25 @@ public final class Reading {
         float[] values = new float[9];
         page.getImageMatrix().getValues(values);
         float scale = page.getOriginalImageScale() * values[Matrix.MSCALE_X];
-        touch(page, values[Matrix.MTRANS_X] + x * scale, values[Matrix.MTRANS_Y] + y * scale);
+        touch(page, values[Matrix.MTRANS_X] + x * scale, values[Matrix.MTRANS_Y] + y * scale, SystemClock.uptimeMillis());
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * The second tap follows the first by 100 ms of event time, with no looper run between them:
+     * a view animation still running would advance the clock by its whole length and split the
+     * gesture into two single taps.
+     */
     public static void doubleTap(ImageZoomView page) {
         page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
-        touch(page, page.getWidth() / 2f, page.getHeight() / 2f);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        touch(page, page.getWidth() / 2f, page.getHeight() / 2f);
+        long now = SystemClock.uptimeMillis();
+        touch(page, page.getWidth() / 2f, page.getHeight() / 2f, now);
+        touch(page, page.getWidth() / 2f, page.getHeight() / 2f, now + 100);
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
     }
 
-    private static void touch(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    private static void touch(View view, float x, float y, long downTime) {
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
