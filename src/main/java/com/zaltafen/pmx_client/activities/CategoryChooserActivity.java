@@ -29,7 +29,9 @@ public class CategoryChooserActivity extends BaseDialogActivity {
         // MainActivity shows the first-start help only for a result with an Intent, so Back and
         // close return one too.
         setResult(RESULT_CANCELED, new Intent());
-        replaceFragment(new CategoryListFragment());
+        if (savedInstanceState == null) {
+            replaceFragment(new CategoryListFragment());
+        }
     }
 
     /**

@@ -16,6 +16,8 @@ public class CoverDescriptionActivity extends BaseDialogActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String description = getIntent().getStringExtra(INTENT_EXTRA_COVER_DESCRIPTION);
-        replaceFragment(CoverDescriptionFragment.instantiateWithDescription(this, description));
+        if (savedInstanceState == null) {
+            replaceFragment(CoverDescriptionFragment.instantiateWithDescription(this, description));
+        }
     }
 }

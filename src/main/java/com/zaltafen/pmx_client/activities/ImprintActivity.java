@@ -26,7 +26,9 @@ public class ImprintActivity extends BaseDialogActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        replaceFragment(new ExternalLinksFragment());
+        if (savedInstanceState == null) {
+            replaceFragment(new ExternalLinksFragment());
+        }
     }
 
     /**

@@ -20,8 +20,9 @@ public class LoginActivity extends BaseDialogActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The base already shows a LoginFragment with the register button.
-        if (!Branding.getBoolean("registration_enabled")) {
+        // The base already shows a LoginFragment with the register button; a recreated activity
+        // keeps the restored fragments.
+        if (savedInstanceState == null && !Branding.getBoolean("registration_enabled")) {
             replaceFragment(LoginFragment.createWithoutRegisterButton());
         }
     }

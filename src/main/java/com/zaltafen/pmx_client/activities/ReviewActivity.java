@@ -13,6 +13,8 @@ public class ReviewActivity extends BaseDialogActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        replaceFragment(new ReviewFragment());
+        if (savedInstanceState == null) {
+            replaceFragment(new ReviewFragment());
+        }
     }
 }

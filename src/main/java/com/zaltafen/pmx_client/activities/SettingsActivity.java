@@ -17,7 +17,9 @@ public class SettingsActivity extends BaseDialogActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        replaceFragment(new SettingsFragment());
+        if (savedInstanceState == null) {
+            replaceFragment(new SettingsFragment());
+        }
         if (Branding.isDebug()) {
             addDebugBrandingSettings();
         }

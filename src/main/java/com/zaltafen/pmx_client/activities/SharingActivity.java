@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.activities.base.BaseDialogActivity;
 import com.zaltafen.pmx_client.fragments.SharingFragment;
 import com.zaltafen.pmx_client.utils.ActivityLauncher;
@@ -22,8 +23,12 @@ public class SharingActivity extends BaseDialogActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mSharingFragment = new SharingFragment();
-        replaceFragment(mSharingFragment);
+        if (savedInstanceState == null) {
+            mSharingFragment = new SharingFragment();
+            replaceFragment(mSharingFragment);
+        } else {
+            mSharingFragment = (SharingFragment) getSupportFragmentManager().findFragmentById(R.id.replace_fragment);
+        }
     }
 
     public void onClickShareFacebook(View view) {

@@ -23,7 +23,9 @@ public class SubscriptionActivity extends BaseDialogActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        replaceFragment(new KioskPaymentFragment());
+        if (savedInstanceState == null) {
+            replaceFragment(new KioskPaymentFragment());
+        }
     }
 
     @Override

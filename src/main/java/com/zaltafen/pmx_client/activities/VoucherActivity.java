@@ -17,7 +17,9 @@ public class VoucherActivity extends BaseDialogActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        replaceFragment(VoucherFragment.createForKiosk());
+        if (savedInstanceState == null) {
+            replaceFragment(VoucherFragment.createForKiosk());
+        }
     }
 
     @Override

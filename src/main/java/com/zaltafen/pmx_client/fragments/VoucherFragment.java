@@ -30,23 +30,27 @@ import java.io.BufferedReader;
  */
 public class VoucherFragment extends BaseFragment {
 
+	private static final String ARGUMENT_FROM_WHERE = "flurry_from_where";
+
 	private VoucherCode mVoucherCode;
 	private EditText mVoucherCodeEditText;
 	/**
-	 * Only set by the two factory methods; it is not saved in arguments, so a fragment recreated
-	 * by the system logs a null origin.
+	 * Set by the two factory methods and kept in the arguments, so a fragment recreated by the
+	 * system logs the same origin.
 	 */
 	private String mFlurryFromWhere;
 
 	public static VoucherFragment createForKiosk() {
 		VoucherFragment fragment = new VoucherFragment();
-		fragment.mFlurryFromWhere = "kiosk";
+		fragment.setArguments(new Bundle());
+		fragment.getArguments().putString(ARGUMENT_FROM_WHERE, "kiosk");
 		return fragment;
 	}
 	
 	public static VoucherFragment createForReader() {
 		VoucherFragment fragment = new VoucherFragment();
-		fragment.mFlurryFromWhere = "reader";
+		fragment.setArguments(new Bundle());
+		fragment.getArguments().putString(ARGUMENT_FROM_WHERE, "reader");
 		return fragment;
 	}
 
@@ -56,6 +60,7 @@ public class VoucherFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mFlurryFromWhere = getArguments() == null ? null : getArguments().getString(ARGUMENT_FROM_WHERE);
 		// A new VoucherCode is created per onCreate, so the code typed in a previous instance is
 		// not kept across recreation.
 		mVoucherCode = new VoucherCode();
@@ -91,6 +96,7 @@ public class VoucherFragment extends BaseFragment {
 						sendVoucherCodeRequestIfNetwork();
 					} catch (ApiNotInitializedException e) {
 						toastLong(e.getMessage());
+						ProgressDialogHelper.dismiss();
 					}
 					handled = true;
 				}
@@ -109,7 +115,7 @@ public class VoucherFragment extends BaseFragment {
 
 	private void sendVoucherCodeRequest() throws ApiNotInitializedException {
 		// The dialog is shown before the request and is dismissed only by the listener callbacks
-		// or the send button's catch block.
+		// or the catch blocks of the Done action and the send button.
 		ProgressDialogHelper.show(mContext, false);
 		// The code is copied into the model before the listener is built, because the toast texts
 		// below read mCode.
@@ -163,8 +169,8 @@ public class VoucherFragment extends BaseFragment {
 				try {
 					sendVoucherCodeRequestIfNetwork();
 				} catch (ApiNotInitializedException e) {
-					// Unlike the Done path, this also dismisses the progress dialog, and it toasts
-					// through Toaster directly, without the isAdded check.
+					// Like the Done path, this dismisses the progress dialog, but it toasts through
+					// Toaster directly, without the isAdded check.
 					Toaster.toastLong(e.getMessage());
 					ProgressDialogHelper.dismiss();
 				}

@@ -6,6 +6,7 @@ import static com.zaltafen.pmx_client.activities.KioskSession.startNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
+import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.download.DownloadManager;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
@@ -96,10 +98,22 @@ public class SigningTest {
         assertNotEquals(accountToken, PreferencesHelper.getAuthToken());
         assertEquals("Login / Register", signingText.getText().toString());
 
+        // Without registration the login form has no register button, also once it is recreated.
+        Branding.setBoolean("registration_enabled", false);
+        ActivityController<LoginActivity> loginOnly = openSigning(kiosk);
+        loginOnly.recreate();
+        assertEquals(View.GONE, loginOnly.get().findViewById(R.id.login_fragment_register_button).getVisibility());
+        loginOnly.get().onClickDialogClose(null);
+        Branding.setBoolean("registration_enabled", true);
+        kiosk.resume();
+
         // Registration: passwords that differ are refused here, a taken email by the server.
         ActivityController<LoginActivity> register = openSigning(kiosk);
         register.get().findViewById(R.id.login_fragment_register_button).performClick();
         Await.until(() -> register.get().findViewById(R.id.register_fragment_register_button) != null);
+        // Recreated, e.g. on rotation, the dialog keeps the registration form.
+        register.recreate();
+        assertNotNull(register.get().findViewById(R.id.register_fragment_register_button));
         email = (EditText) register.get().findViewById(R.id.signing_input_email);
         ((EditText) register.get().findViewById(R.id.signing_input_password)).setText("pass1234");
         EditText confirm = (EditText) register.get().findViewById(R.id.signing_input_password_confirm);

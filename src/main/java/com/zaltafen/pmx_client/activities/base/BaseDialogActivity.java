@@ -15,7 +15,7 @@ import com.zaltafen.pmx_client.utils.ProgressDialogHelper;
 import com.zaltafen.pmx_client.views.IconView;
 
 /**
- * Dialog-styled host that always opens on LoginFragment and takes its header title and icon from
+ * Dialog-styled host that opens on LoginFragment and takes its header title and icon from
  * the launching Intent.
  */
 public class BaseDialogActivity extends BaseFragmentActivity implements ProgressDialogInterface {
@@ -36,7 +36,10 @@ public class BaseDialogActivity extends BaseFragmentActivity implements Progress
         initViews();
         handleIntentExtras(getIntent().getExtras());
         // Plain replace with no back stack, so Back from the first fragment finishes the activity.
-        replaceFragment(new LoginFragment());
+        // A recreated activity keeps the fragments and back stack the system restored.
+        if (savedInstanceState == null) {
+            replaceFragment(new LoginFragment());
+        }
     }
 
     @Override

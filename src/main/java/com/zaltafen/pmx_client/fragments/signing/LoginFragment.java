@@ -1,5 +1,6 @@
 package com.zaltafen.pmx_client.fragments.signing;
 
+import android.os.Bundle;
 import android.view.View;
 
 import com.zaltafen.pmx_client.R;
@@ -22,6 +23,8 @@ public class LoginFragment extends BaseSigningFragment {
 
     public static final String LOG_TAG = LoginFragment.class.getSimpleName();
 
+    private static final String ARGUMENT_REGISTER_BUTTON_VISIBLE = "register_button_visible";
+
     private boolean mIsRegisterButtonVisible = true;
 
     public LoginFragment() {
@@ -29,16 +32,19 @@ public class LoginFragment extends BaseSigningFragment {
     }
 
     /**
-     * The flag is set before the view is created, so initViews sees it.
+     * The flag goes into the arguments, so a fragment that the system recreates keeps it; initViews
+     * reads it.
      */
     public static LoginFragment createWithoutRegisterButton() {
         LoginFragment fragment = new LoginFragment();
-        fragment.mIsRegisterButtonVisible = false;
+        fragment.setArguments(new Bundle());
+        fragment.getArguments().putBoolean(ARGUMENT_REGISTER_BUTTON_VISIBLE, false);
         return fragment;
     }
 
     @Override
     protected void initViews(View view) {
+        mIsRegisterButtonVisible = getArguments() == null || getArguments().getBoolean(ARGUMENT_REGISTER_BUTTON_VISIBLE);
         super.initViews(view);
         initLoginButton(view);
         initRegisterButtonIfNeeded(view);
