@@ -117,6 +117,11 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
 		// belongs to the same toolbar.
 		initFilterTitle();
 		applyBrandingSettings();
+		// A push message that started the activity arrives here, not in onNewIntent. It is shown
+		// once, not again when the activity is recreated.
+		if (savedInstanceState == null) {
+			handlePushNotificationIntent(getIntent());
+		}
 	}
 
 	private void tryInitServerApiUrlsIfNeeded() {
@@ -540,9 +545,10 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
 
 	private void setUpKiosk() {
 		// After a profile update the stored category may no longer exist. Falling back to 0
-		// selects the "all editions" view. The cleaned id is written back so the next onCreate
-		// derives the ALL filter mode from it.
+		// selects the "all editions" view, in ALL filter mode. The cleaned id is written back so
+		// the next onCreate derives the ALL filter mode from it.
 		mSelectedCategoryId = DatabaseHelper.isCategoryInDatabase(mSelectedCategoryId) ? mSelectedCategoryId : 0L;
+		mFilterMode = mFilterMode == FilterMode.CATEGORIES && mSelectedCategoryId == 0L ? FilterMode.ALL : mFilterMode;
 		PreferencesHelper.setSelectedCategoryId(mSelectedCategoryId);
 		initFilterTitle();
 		initMiddleMenuFragment();
@@ -624,9 +630,10 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
 	}
 
 	private void setSelectedCategory(long categoryId, String categoryName) {
-		// The choice is persisted, so the next onCreate restores CATEGORIES mode for this id.
+		// The choice is persisted, so the next onCreate restores the mode for this id: CATEGORIES,
+		// or ALL for id 0.
 		PreferencesHelper.setSelectedCategoryId(categoryId);
-		mFilterMode = FilterMode.CATEGORIES;
+		mFilterMode = categoryId == 0L ? FilterMode.ALL : FilterMode.CATEGORIES;
 		mSelectedCategoryId = categoryId;
 		handleShowCoversOfCategory(categoryId);
 		setFilterTitle(categoryName);
@@ -802,7 +809,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
 	private void sendLogoutUserRequest() throws ApiNotInitializedException {
 		showProgressDialog();
 		// The progress dialog opened here is dismissed either by the deletion listener or on
-		// request failure.
+		// request or parse failure.
 		ServerHelper.sendLogoutUserRequest(new DeviceInformation().toJsonString(), createUserLogoutRequestListener());
 	}
 
@@ -831,6 +838,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
 		} catch (Exception e) {
 			Log.e(LOG_TAG, ":: tryLogoutUserFromDevice ::", e);
 			Toaster.toastLong(R.string.toast_error_logout_failed, e.getMessage());
+			dismissProgressDialog();
 		}
 	}
 

@@ -40,11 +40,13 @@ public class LeftMenuFragment extends Fragment {
   }
   
   /**
-   * Assumes a button has already been selected; mSelectedButton is null if no button matched the
-   * saved tag.
+   * Does nothing while no button is selected; mSelectedButton is null until a button matched the
+   * saved tag or was selected.
    */
   public void removeCheckMark(){
-    mSelectedButton.setRightIcon("");
+    if (mSelectedButton != null) {
+      mSelectedButton.setRightIcon("");
+    }
   }
 
   @Override
@@ -153,11 +155,12 @@ public class LeftMenuFragment extends Fragment {
   }
 
   private void setCheckMark(IconButton button) {
-    // Does nothing when either the current or the new button is null. Because mSelectedButton
-    // starts null, the first selection from initButtonSelection only takes effect if
-    // findViewWithTag found a button.
-    if (mSelectedButton != null && button != null) {
-      mSelectedButton.setRightIcon("");
+    // Does nothing when the new button is null, so the selection made before stays. The first
+    // selection from initButtonSelection only takes effect if findViewWithTag found a button.
+    if (button != null) {
+      if (mSelectedButton != null) {
+        mSelectedButton.setRightIcon("");
+      }
       mSelectedButton = button;
       mSelectedButton.setRightIcon(getString(R.string.icon_checkmark));
     }
@@ -179,8 +182,10 @@ public class LeftMenuFragment extends Fragment {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Fails with NullPointerException if no button was ever selected.
-    outState.putString(BUNDLE_KEY_SELECTED_BUTTON_TAG, (String) mSelectedButton.getTag());
+    // With no button selected nothing is saved, and the restore falls back to the all button.
+    if (mSelectedButton != null) {
+      outState.putString(BUNDLE_KEY_SELECTED_BUTTON_TAG, (String) mSelectedButton.getTag());
+    }
     super.onSaveInstanceState(outState);
   }
 
@@ -191,7 +196,7 @@ public class LeftMenuFragment extends Fragment {
 
   private void setDeleteButtonText(){
   	// Picks the delete label according to whether the bookmarks button is currently selected.
-  	if (mSelectedButton.getId() == R.id.left_menu_bookmarks_button){
+  	if (mSelectedButton != null && mSelectedButton.getId() == R.id.left_menu_bookmarks_button){
   		mDeleteButton.setText(getString(R.string.button_text_delete_bookmarks));
   	}else {
     	mDeleteButton.setText(getString(R.string.button_text_delete_editions));

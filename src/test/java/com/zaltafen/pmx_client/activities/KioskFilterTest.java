@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
@@ -76,10 +77,25 @@ public class KioskFilterTest {
         click(activity, "2");
         controller.pause().stop().destroy();
         mStandIn.restartWith(catalogueWithoutTravel());
-        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity next = controller.get();
         Await.until(() -> PreferencesHelper.getSelectedCategoryId() == 0L);
-        assertEquals("ALL CATEGORIES", Kiosk.title(next));
+        assertEquals("ALL EDITIONS", Kiosk.title(next));
         Await.until(() -> Kiosk.coverTitles(next).size() == 5);
+
+        // Settings that still name the removed category: no menu button matches it. Opening the
+        // menu and a rotation work, and a filter tapped then takes the checkmark.
+        controller.pause().stop().destroy();
+        PreferencesHelper.setSelectedCategoryId(2L);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.kiosk_toolbar_left_menu_icon).performClick();
+        controller.recreate();
+        controller.pause().stop().destroy();
+        PreferencesHelper.setSelectedCategoryId(2L);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(activity, "tag_downloaded");
+        View downloaded = activity.findViewById(R.id.left_menu_category_buttons_container).getRootView().findViewWithTag("tag_downloaded");
+        assertEquals(activity.getString(R.string.icon_checkmark), ((TextView) downloaded.findViewById(R.id.right_icon)).getText().toString());
     }
 
     private static File catalogueWithoutTravel() throws IOException {

@@ -47,6 +47,17 @@ public class PushTest {
         assertTrue(dialog.isShowing());
         assertEquals("Message", shadowOf(dialog).getTitle().toString());
         assertEquals("New edition out", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        // A push that starts the kiosk shows its message as well, once, not again on rotation.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.INTENT_KEY_PUSH_MESSAGE, "Summer issue out")).setup();
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Summer issue out", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.recreate();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
