@@ -23,7 +23,12 @@ public abstract class BaseWebViewWidgetActivity extends BaseWidgetActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs after super.onCreate, so initViews may already have built mWebView; skipped when no
-        // widget was loaded.
+        // widget was loaded or its download has deferred initViews.
+        loadWidgetContentIfPossible();
+    }
+
+    @Override
+    protected void onViewsInitialisedAfterDownload() {
         loadWidgetContentIfPossible();
     }
 
@@ -56,7 +61,7 @@ public abstract class BaseWebViewWidgetActivity extends BaseWidgetActivity {
     }
 
     protected void loadWidgetContentIfPossible() {
-        if (mWidget != null) {
+        if (mWidget != null && mWebView != null) {
             loadWidgetContent();
         }
     }

@@ -84,8 +84,15 @@ public abstract class BaseWidgetActivity extends BaseFragmentActivity {
             public void onWidgetDownloaded(Widget widget) {
                 dismissProgressCircle();
                 tryInitViews();
+                onViewsInitialisedAfterDownload();
             }
         });
+    }
+
+    /**
+     * Called once initViews has run for a widget that was downloaded after onCreate.
+     */
+    protected void onViewsInitialisedAfterDownload() {
     }
 
     private void tryInitViews() {

@@ -29,10 +29,10 @@ public class ImageClippingActivity extends BaseWidgetActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Decoded after super.onCreate, yet initViews may already have run there, so the
-        // placeholder can still be null when initImageView uses it.
+        // Decoded before super.onCreate, because initViews may already run there and uses the
+        // placeholder.
         mDefaultBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.cover_default);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -18,15 +18,6 @@ public class WidgetActivity extends BaseWebViewWidgetActivity {
         mWebView.getSettings().setAllowFileAccess(true);
         // The local path of a folder widget ends with a separator.
         mIndexUrl = mWidget.getLocalFilePath() + INDEX_HTML;
-        loadWidgetContent();
-    }
-
-    /**
-     * Loading is done at the end of initViews instead: after a download, initViews runs only once
-     * onCreate is over, and this hook has then been called without a WebView.
-     */
-    @Override
-    protected void loadWidgetContentIfPossible() {
     }
 
     @Override

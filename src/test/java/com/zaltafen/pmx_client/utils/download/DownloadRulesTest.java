@@ -3,8 +3,11 @@ package com.zaltafen.pmx_client.utils.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.zaltafen.pmx_client.Await;
@@ -14,12 +17,14 @@ import com.zaltafen.pmx_client.activities.Kiosk;
 import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
 import com.zaltafen.pmx_client.activities.reader.Reading;
+import com.zaltafen.pmx_client.activities.reader.WidgetActivity;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,12 +46,15 @@ public class DownloadRulesTest {
 
     private File mData;
     private File mImage;
+    private File mZip;
 
     @Before
     public void serveWithoutAnImage() throws Exception {
         mData = StandIn.copyOfData();
         mImage = new File(mData, "files/widgets/5002.png");
         Files.move(mImage.toPath(), new File(mData, "5002.png").toPath());
+        mZip = new File(mData, "files/widgets/5011.zip");
+        Files.move(mZip.toPath(), new File(mData, "5011.zip").toPath());
         mStandIn.restartWith(mData);
     }
 
@@ -61,6 +69,17 @@ public class DownloadRulesTest {
         ProgressBar bar = reader.get().findViewById(R.id.reader_download_progress_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertTrue(bar.getProgress() < bar.getMax());
+
+        // A widget that failed, tapped once the server has it again: it is fetched, then shown.
+        Files.move(new File(mData, "5011.zip").toPath(), mZip.toPath());
+        ((ViewPager) reader.get().findViewById(R.id.pager)).setCurrentItem(3);
+        while (shadowOf(reader.get()).getNextStartedActivity() != null) {
+            // the reader's help on its first start
+        }
+        Reading.tap(Reading.shownPage(reader.get()), 150, 100);
+        WidgetActivity widget = Robolectric.buildActivity(WidgetActivity.class, shadowOf(reader.get()).getNextStartedActivity()).setup().get();
+        WebView webView = widget.findViewById(R.id.activity_widget_webview);
+        Await.until(() -> ("file://" + edition + "/widgets/5011/index.html").equals(shadowOf(webView).getLastLoadedUrl()));
 
         // A page whose download was cut off, and the image back on the server.
         File page = new File(edition, "pages/10102");
