@@ -228,14 +228,16 @@ public class PageFragment extends BaseFragment implements OnImageChangeListener 
 	}
 
 	/**
-	 * Icons are built off the main thread; the callback keeps the view from this call, so it adds
-	 * icons to that layout even if the view has been recreated since.
+	 * Icons are built off the main thread; the callback keeps the view from this call and adds the
+	 * icons only while that view is still the fragment's own.
 	 */
 	private void initWidgetIcons(final View view) {
 		final CreateWidgetIconTask createWidgetIconTask = new CreateWidgetIconTask(mContext, new CreateWidgetIconTask.Callback() {
 			@Override
 			public void onWidgetIconsCreated(ArrayList<WidgetIcon> widgetIcons) {
-				addWidgetIconsToLayout(widgetIcons, view);
+				if (view == getView()) {
+					addWidgetIconsToLayout(widgetIcons, view);
+				}
 			}
 		});
 		Utils.executeBackgroundTask(createWidgetIconTask, mPrimePageId, mSecondPageId);
@@ -289,8 +291,7 @@ public class PageFragment extends BaseFragment implements OnImageChangeListener 
 		// Video starts automatically after download only if this page is still the one the user
 		// sees; otherwise the icon just switches to play.
 		if (getUserVisibleHint()) {
-			tryShowVideoView(widget);
-			widgetIcon.setIcon(R.string.icon_pause);
+			widgetIcon.setIcon(tryShowVideoView(widget) ? R.string.icon_pause : R.string.icon_play);
 		} else {
 			widgetIcon.setIcon(R.string.icon_play);
 		}
@@ -319,18 +320,17 @@ public class PageFragment extends BaseFragment implements OnImageChangeListener 
 		if (isVideoViewVisibe()) {
 			removeAllVideoViewsAndSetIcons();
 			trySetWidgetIcon(videoWidget.mId, R.string.icon_play);
-		} else {
-			tryShowVideoView(videoWidget);
+		} else if (tryShowVideoView(videoWidget)) {
 			trySetWidgetIcon(videoWidget.mId, R.string.icon_pause);
 		}
 	}
 
 	private boolean isVideoViewVisibe() {
 		// The null check inside the loop condition makes this return false before the widget
-		// container has been set.
+		// container has been set. A video hidden after it finished does not count.
 		for (int i = 0; mWidgetContainer != null && i < mWidgetContainer.getChildCount(); i++) {
 			View view = mWidgetContainer.getChildAt(i);
-			if (view instanceof AspectRatioVideoView) {
+			if (view instanceof AspectRatioVideoView && view.getVisibility() == View.VISIBLE) {
 				return true;
 			}
 		}
@@ -377,11 +377,13 @@ public class PageFragment extends BaseFragment implements OnImageChangeListener 
 		}
 	}
 
-	private void tryShowVideoView(Widget videoWidget) {
+	private boolean tryShowVideoView(Widget videoWidget) {
 		try {
 			showVideoView(videoWidget);
+			return true;
 		} catch (Exception exception) {
 			Log.e(LOG_TAG, " :: tryShowVideoView :: ", exception);
+			return false;
 		}
 	}
 
@@ -407,8 +409,8 @@ public class PageFragment extends BaseFragment implements OnImageChangeListener 
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				// A finished video is only hidden, not removed, so isVideoViewVisibe still finds
-				// it and the next tap on a video icon removes it instead of playing again.
+				// A finished video is only hidden, not removed; isVideoViewVisibe skips it, so the
+				// next tap on its icon plays the video again.
 				videoView.setVisibility(View.GONE);
 				trySetWidgetIcon(videoWidget.mId, R.string.icon_play);
 			}

@@ -88,6 +88,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
     private boolean mIsPortrait;
     private int mScrollState;
     private TimerTask mDelayedActionsTask;
+    private final Timer mDelayedActionsTimer = new Timer();
 
     /**
      * Views
@@ -461,14 +462,14 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
     }
 
     /**
-     * Any earlier task whose scheduledExecutionTime is still 0 is cancelled first. Each call then
-     * schedules a fresh one-shot task on a new Timer one second later, so swiping through pages
-     * quickly does not queue up widget animations and high quality loads for pages that are no
-     * longer shown.
+     * Any earlier task is cancelled first; cancelling one that has already run does nothing. Each
+     * call then schedules a fresh one-shot task on the fragment's Timer one second later, so
+     * swiping through pages quickly does not queue up widget animations and high quality loads for
+     * pages that are no longer shown.
      */
     private void startDelayedActions() {
         if (mViewPagerAdapter != null) {
-            if (mDelayedActionsTask != null && mDelayedActionsTask.scheduledExecutionTime() == 0) {
+            if (mDelayedActionsTask != null) {
                 mDelayedActionsTask.cancel();
             }
 
@@ -482,7 +483,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
             };
 
 
-            new Timer().schedule(mDelayedActionsTask, 1000);
+            mDelayedActionsTimer.schedule(mDelayedActionsTask, 1000);
         }
     }
 

@@ -77,6 +77,11 @@ public class WidgetDispatchTest {
         ViewGroup page = (ViewGroup) Reading.shownPage(mReader).getParent();
         AspectRatioVideoView video = (AspectRatioVideoView) page.getChildAt(page.getChildCount() - 1);
         assertEquals("file://" + FileHelper.getPathToEdition(101) + "/widgets/5006.mp4", shadowOf(video).getVideoPath());
+        // Once the video has played to its end, a tap on it plays it again.
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        Reading.tap(Reading.shownPage(mReader), 150, 250);
+        View replay = page.getChildAt(page.getChildCount() - 1);
+        assertTrue(replay instanceof AspectRatioVideoView && replay != video && replay.getVisibility() == View.VISIBLE);
         Intent player = tap(150, 350);
         assertEquals("audio/mp3", player.getType());
         assertEquals("file://" + FileHelper.getPathToEdition(101) + "/widgets/5007.mp3", player.getDataString());
