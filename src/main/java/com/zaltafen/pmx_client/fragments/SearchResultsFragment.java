@@ -122,7 +122,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
         if (!FileHelper.isExisting(FileHelper.getPathToEdition(searchResult.mEditionId))) {
             final HashMap<String, String> parametersMap = new HashMap<String, String>();
             parametersMap.put("editionId", FlurryHelper.getEditionIdStringValue(searchResult.mEditionTitle, searchResult.mEditionId));
-            FlurryHelper.logEvent("search_result_started_download");
+            FlurryHelper.logEvent("search_result_started_download", parametersMap);
         }
     }
 

@@ -178,7 +178,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
     @Override
     public void onClick(View v) {
         mClickCount++;
-        if (mClickCount == 4) {
+        if (mClickCount == 4 && wasInTime()) {
             DebugLogger.setIsInDebugMode(true);
             Toaster.toastShort("DebugLogging enabled");
         } else if (mClickCount == 1) {
