@@ -4,10 +4,14 @@ import static com.zaltafen.pmx_client.activities.Kiosk.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.zaltafen.pmx_client.Await;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.StandIn;
@@ -67,6 +71,12 @@ public class KioskFilterTest {
         MainActivity all = activity;
         // All stored covers: the first page and the Travel covers fetched since.
         Await.until(() -> Kiosk.coverTitles(all).size() == 5);
+        // Each filter built a new grid adapter; they load the covers through one request queue,
+        // whose cache and four network dispatchers are the app's only Volley threads.
+        ImageView cover = (ImageView) ((GridView) all.findViewById(R.id.covers_grid)).getChildAt(0).findViewById(R.id.covers_grid_item_image);
+        Await.until(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 60);
+        assertEquals(5, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher).count());
 
         // Delete mode needs downloaded editions: with none the menu's delete button says so.
         activity.findViewById(R.id.left_menu_edit_button).performClick();

@@ -18,9 +18,15 @@ public abstract class BaseImageAdapter extends BaseAdapter //
     {
 
   /**
-   * Built once per adapter with its own Volley request queue and a fresh bitmap cache.
+   * Built once per adapter over the adapters' shared Volley request queue, with a fresh bitmap
+   * cache.
    */
   protected ImageLoader mImageLoader;
+
+  /**
+   * One queue for every adapter: a queue starts dispatcher threads that run until it is stopped.
+   */
+  private static RequestQueue sReqQueue;
 
   protected Context mContext;
 
@@ -41,8 +47,10 @@ public abstract class BaseImageAdapter extends BaseAdapter //
 
   // ==================================  Initialize helpers  =================================== //
   private void initializeImageLoader() {
-    RequestQueue reqQueue = Volley.newRequestQueue(mContext);
-    mImageLoader = new ImageLoader(reqQueue, new BitmapLruCache());
+    if (sReqQueue == null) {
+      sReqQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+    }
+    mImageLoader = new ImageLoader(sReqQueue, new BitmapLruCache());
   }
 
   // ====================================  Updater helpers  ==================================== //
