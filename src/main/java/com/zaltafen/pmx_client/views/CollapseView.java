@@ -54,13 +54,16 @@ public class CollapseView extends RelativeLayout implements View.OnClickListener
         // Must run before initViews, which needs mContentId and mHeaderTitle from the attributes.
         handleAttributeSet(context, attrs);
         initViews(context);
-        // Must run after initViews, because both animations use mContentContainer and mOpenIcon.
+        // Must run after initViews, because the open state and the collapse animation use
+        // mContentContainer and mOpenIcon.
         handleShouldOpened();
     }
 
     private void handleShouldOpened() {
         if(mShouldBeOpenOnCreate) {
-            animateExpanding();
+            // No content to measure yet: the container stays at wrap_content, so the fragment
+            // that setFragment adds later shows.
+            setCollapseViewOpened();
         } else {
             // At construction the height is 0, so this animates 0 to 0 and hides the container
             // when the animation ends.
@@ -182,9 +185,9 @@ public class CollapseView extends RelativeLayout implements View.OnClickListener
     }
 
     private void measureContent() {
-        // UNSPECIFIED in both directions measures the content at its natural size, without the
-        // parent's width limit.
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        // The content is measured at the header's width, which the container shares, so wrapping
+        // text gets its full height; UNSPECIFIED height gives its natural height.
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(mHeaderContainer.getWidth(), View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         mContentContainer.measure(widthSpec, heightSpec);
     }

@@ -62,6 +62,12 @@ public class PreviewPaymentTest {
         LinearLayout subscriptions = reader.findViewById(R.id.purchase_fragment_subscription_container);
         assertEquals(2, subscriptions.getChildCount());
         assertEquals("All editions, monthly | monthly | 4.99 EUR", ((Button) subscriptions.getChildAt(0)).getText().toString());
+        // The expanded panel takes the height of its content at the page's width: the wrapped
+        // description shows all its lines.
+        TextView description = reader.findViewById(R.id.purchase_fragment_subscription_description);
+        assertTrue(description.getLineCount() > 1);
+        assertEquals(description.getLayout().getHeight(),
+                description.getHeight() - description.getTotalPaddingTop() - description.getTotalPaddingBottom());
         assertEquals(View.VISIBLE, reader.findViewById(R.id.collapse_view_voucher_code).getVisibility());
         assertEquals(View.VISIBLE, reader.findViewById(R.id.collapse_view_login_user).getVisibility());
         reader.findViewById(R.id.collapse_view_voucher_code).findViewById(R.id.header_container).performClick();
