@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +28,7 @@ public class IconButton extends RelativeLayout {
     private TextView mTextView; // the textview of the button text
     private IconView mLeftIcon; // the leftIcon of the button
     private IconView mRightIcon; // the right icon of the button
-    private float mSize; // the text size of the button text and icons
+    private float mSize; // the text size of the button text and icons, in pixels
     private int mTextColor; // the text color of the button
     private int mIconColor; // the button icon color
     private boolean mIsLeftIconVisible;
@@ -43,6 +44,8 @@ public class IconButton extends RelativeLayout {
         // The paint is set up before the attributes are read; it is only used by the divider
         // drawing in onDraw.
         initPaint();
+        // A layout skips onDraw unless told otherwise, and the dividers are drawn there.
+        setWillNotDraw(false);
         handleAttributeSet(context, attrs);
         initViews(context);
     }
@@ -62,9 +65,10 @@ public class IconButton extends RelativeLayout {
             mRightIconString = a.getString(1);
             mIsRightIconVisible = !TextUtils.isEmpty(mRightIconString);
             mButtonText = a.getString(2);
-            // Falls back to the default_icon_button_size integer resource when the attribute is
-            // absent.
-            mSize = a.getDimension(3, getResources().getInteger(R.integer.default_icon_button_size));
+            // Falls back to the default_icon_button_size integer resource, in sp, when the attribute
+            // is absent.
+            mSize = a.getDimension(3, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+                    getResources().getInteger(R.integer.default_icon_button_size), getResources().getDisplayMetrics()));
             mTextColor = a.getColor(4, getResources().getColor(R.color.text_color_light));
             mIconColor = a.getColor(6, getResources().getColor(R.color.text_color_light));
             // The indices are not in field order: center is 5 and the icon color is 6. They must
@@ -118,7 +122,7 @@ public class IconButton extends RelativeLayout {
 
     private void initView(TextView view, String text, int textColor, float size) {
         view.setText(text);
-        view.setTextSize(size);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         view.setTextColor(textColor);
     }
 
