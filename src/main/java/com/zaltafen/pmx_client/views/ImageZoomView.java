@@ -153,6 +153,7 @@ public class ImageZoomView extends ImageView {
 	                    mMatrixValues[Matrix.MSCALE_X] = mScaleMax;
 	                    mMatrixValues[Matrix.MSCALE_Y] = mScaleMax;
 	                    mScale = mScaleMax;
+	                    mIsZoomed = true;
 	                    setTouchMode(Mode.DRAG);
 	                    onZoomChanged(ZoomMode.ZOOMED_IN);
 	                }
@@ -349,10 +350,11 @@ public class ImageZoomView extends ImageView {
      * @param zoomMode The current zoom mode
      */
     private void onZoomChanged(ZoomMode zoomMode) {
-    	// Listener fires only on a real change; without a listener the stored mode is not updated
-    	// either.
-    	if (mOnInteractionChangedListener != null && mCurrentZoomMode != zoomMode) {
-    		mOnInteractionChangedListener.onZoomChanged(zoomMode);
+    	// Listener fires only on a real change; the stored mode is updated with or without one.
+    	if (mCurrentZoomMode != zoomMode) {
+    		if (mOnInteractionChangedListener != null) {
+    			mOnInteractionChangedListener.onZoomChanged(zoomMode);
+    		}
     		mCurrentZoomMode = zoomMode;
     	}
     }
