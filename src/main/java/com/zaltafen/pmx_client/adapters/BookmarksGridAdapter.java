@@ -129,12 +129,13 @@ public class BookmarksGridAdapter extends BaseDeletableImageAdapter<Bookmark> im
 		}
 		catch (Exception e) {
 			Log.e(LOG_TAG, ":: trySetUpTexts ::", e);
+			mHolder.mTitle.setText(null);
 		}
 	}
 
 	private void setUpTexts(Bookmark bookmark) throws EditionNotFoundException {
-		mHolder.mTitle.setText(bookmark.getCoverTitle());
 		mHolder.mPageNumber.setText(mContext.getString(R.string.page, bookmark.getPageNumber()));
+		mHolder.mTitle.setText(bookmark.getCoverTitle());
 	}
 
 	private void checkEditMode() {
@@ -208,6 +209,7 @@ public class BookmarksGridAdapter extends BaseDeletableImageAdapter<Bookmark> im
 		}
 		catch (Exception e) {
 			Log.e(LOG_TAG, ":: trySetUpHeaderTexts ::" + e, e);
+			mHeaderHolder.mEditionTitle.setText(null);
 		}
 	}
 

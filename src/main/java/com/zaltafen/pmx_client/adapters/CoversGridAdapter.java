@@ -180,6 +180,7 @@ public class CoversGridAdapter extends BaseDeletableImageAdapter<Cover> {
 		}
 		catch (InvalidObjectException e) {
 			Log.e(LOG_TAG, ":: trySetUpCoverTexts ::" + e.getMessage());
+			mHolder.mPublishedAt.setText(null);
 		}
 	}
 

@@ -94,10 +94,10 @@ public class CoversGridOnScrollListener implements AbsListView.OnScrollListener,
     private void tryRequestNextCoversIfNetwork() {
         // Without a network nothing is requested and the progress bar stays hidden.
         if (NetworkHelper.isNetworkAvailable()) {
-            tryRequestNextCovers();
-            // The bar is shown after the request is started; a request that throws has already
-            // hidden it, so it reappears and stays until a later callback hides it.
+            // The bar is shown before the request is started, so a request that throws hides it
+            // again and a callback hides it after a started request.
             showProgressBar();
+            tryRequestNextCovers();
         }
     }
 

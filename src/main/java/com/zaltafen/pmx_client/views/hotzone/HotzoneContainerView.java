@@ -48,18 +48,23 @@ public class HotzoneContainerView extends View implements Animation.AnimationLis
 
     public void initHotzonesAsync(final long primePageId, final long secondPageId) {
         Utils.executeBackgroundTask(new AsyncTask<Void, Void, Void>() {
+            private List<HotzoneView> mLeftViews;
+            private List<HotzoneView> mRightViews;
+
             @Override
             protected Void doInBackground(Void... voids) {
-                // Both lists are replaced on a background thread, so the draw, matrix and click
-                // loops may still walk the old lists until onPostExecute runs.
-                mLeftHotzoneViews = DatabaseHelper.getHotzoneViewsOfPage(primePageId);
-                mRightHotzoneViews = DatabaseHelper.getHotzoneViewsOfPage(secondPageId);
+                // Both lists are loaded on a background thread and replace the shown ones together
+                // in onPostExecute, so the draw, matrix and click loops walk the old lists till then.
+                mLeftViews = DatabaseHelper.getHotzoneViewsOfPage(primePageId);
+                mRightViews = DatabaseHelper.getHotzoneViewsOfPage(secondPageId);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                mLeftHotzoneViews = mLeftViews;
+                mRightHotzoneViews = mRightViews;
                 // Reapplies the stored scale and offset to the freshly loaded views; before this
                 // they carry no scale.
                 setOriginalImageScale();
