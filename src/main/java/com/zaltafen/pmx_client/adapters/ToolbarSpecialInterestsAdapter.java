@@ -7,12 +7,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.zaltafen.pmx_client.PMXApplication;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.adapters.base.BaseImageAdapter;
 import com.zaltafen.pmx_client.adapters.base.BaseToolbarAdapter;
 import com.zaltafen.pmx_client.enums.ToolbarAdapterType;
 import com.zaltafen.pmx_client.models.profile.SpecialInterest;
@@ -35,13 +34,12 @@ public class ToolbarSpecialInterestsAdapter extends BaseToolbarAdapter<SpecialIn
 
     /**
      * The application context is used so the adapter does not hold an activity. Each instance
-     * builds its own Volley queue and bitmap cache.
+     * builds its own bitmap cache over the image adapters' shared Volley queue.
      */
     public ToolbarSpecialInterestsAdapter(List<SpecialInterest> specialInterests) {
         mContext = PMXApplication.getInstance();
         mSpecialInterests = specialInterests;
-        RequestQueue reqQueue = Volley.newRequestQueue(mContext);
-        mImageLoader = new ImageLoader(reqQueue, new BitmapLruCache());
+        mImageLoader = new ImageLoader(BaseImageAdapter.getRequestQueue(mContext), new BitmapLruCache());
     }
 
     @Override

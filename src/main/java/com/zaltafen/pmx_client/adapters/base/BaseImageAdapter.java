@@ -47,10 +47,17 @@ public abstract class BaseImageAdapter extends BaseAdapter //
 
   // ==================================  Initialize helpers  =================================== //
   private void initializeImageLoader() {
+    mImageLoader = new ImageLoader(getRequestQueue(mContext), new BitmapLruCache());
+  }
+
+  /**
+   * The shared queue, started by its first caller; other image adapters use it too.
+   */
+  public static RequestQueue getRequestQueue(Context context) {
     if (sReqQueue == null) {
-      sReqQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+      sReqQueue = Volley.newRequestQueue(context.getApplicationContext());
     }
-    mImageLoader = new ImageLoader(sReqQueue, new BitmapLruCache());
+    return sReqQueue;
   }
 
   // ====================================  Updater helpers  ==================================== //
