@@ -468,14 +468,15 @@ public class DownloadService extends Service {
     }
 
     private void handleFileDownloads(DownloadQueue queue) {
-        // The size is captured before the loop so each callable is tried at most once per pass,
-        // even though failed callables stay at the head for retries.
+        // The size is captured before the loop, which counts the callables that have left the
+        // queue, so each one is tried once per pass and the retries of a failed head (it stays at
+        // the head) do not use up the pass.
         int downloadAmount = queue.size();
         queue.activate();
         // The loop also ends as soon as the queue is emptied, stopped or the network drops,
         // leaving the rest for a later pass.
         for (int i = 0; i < downloadAmount && !queue.isEmpty() && !queue.isStopped() &&
-                NetworkHelper.isNetworkAvailable(); i++) {
+                NetworkHelper.isNetworkAvailable(); i = downloadAmount - queue.size()) {
             tryHandleFileDownload(queue);
         }
     }
@@ -745,15 +746,16 @@ public class DownloadService extends Service {
     private void setCallableToHighPriority(long downloadId, DownloadQueue queue) {
         if (queue != null) {
             for (DownloadCallable callable : queue) {
-                // Only with more than one callable, because the head is the one being downloaded
-                // and must stay first.
-                if (callable.getFileId() == downloadId && queue.size() > 1) {
+                // Only with more than one callable and not for the head, because the head is the
+                // one being downloaded and must stay first.
+                if (callable.getFileId() == downloadId && queue.size() > 1 && callable != queue.getFirst()) {
                     // keep the running first callable at the head, move the requested one right behind it
                     DownloadCallable first = queue.getFirst();
                     // Removing and re-adding the head pushes the requested callable into second
                     // place; the loop returns at once so the altered queue is not iterated
                     // further.
                     queue.remove(callable);
+                    queue.remove(first);
                     queue.addFirst(callable);
                     queue.addFirst(first);
                     return;
