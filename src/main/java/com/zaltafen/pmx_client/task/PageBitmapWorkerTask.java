@@ -115,7 +115,7 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
       // only decode the bounds to read the dimensions
       options.inJustDecodeBounds = true;
       // Both reads run with inJustDecodeBounds set, so they only fill outWidth and outHeight and
-      // return no bitmap. Each read opens a new stream, and those streams are not closed here.
+      // return no bitmap. Each read opens and closes its own stream.
       Pair<Integer, Integer> originalDimension = getOriginalDimensions(pageUri, options);
       Pair<Integer, Integer> newDimension = getDimensionForOption(pageUri, options);
 
@@ -135,19 +135,24 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
       options.inJustDecodeBounds = false;
       options.inPurgeable = true;
 
-      if (isToLarge) {
+      FileInputStream inputStream = new FileInputStream(pageUri);
+      DecryptionInputStream decryptionInputStream = new DecryptionInputStream(inputStream);
+      try {
+        if (isToLarge) {
                 /*
                  * Note: The final bitmap is scaled to the cropped dimensions, which the image scale
                  * of the view was calculated from.
                  */
-        return Bitmap.createScaledBitmap(
-            BitmapFactory
-                .decodeStream(new DecryptionInputStream(new FileInputStream(pageUri)), null,
-                    options), newDimension.first, newDimension.second, true);
-      }
+          return Bitmap.createScaledBitmap(
+              BitmapFactory
+                  .decodeStream(decryptionInputStream, null,
+                      options), newDimension.first, newDimension.second, true);
+        }
 
-      return BitmapFactory.decodeStream(
-          new DecryptionInputStream(new FileInputStream(pageUri)), null, options);
+        return BitmapFactory.decodeStream(decryptionInputStream, null, options);
+      } finally {
+        tryToCloseStreams(inputStream, decryptionInputStream);
+      }
 
     } catch (OutOfMemoryError e) {
       Log.e(LOG_TAG, "::doInBackground:: " + e.getMessage(), e);
@@ -159,12 +164,11 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
   }
 
   private Pair<Integer, Integer> cropBitmapPortraitDimensions(Pair<Integer, Integer> dimens) {
-    // Portrait cropping always pins the height to MAX_BITMAP_SIZE and scales the width by the same
-    // ratio. For example, 1500x3000 becomes 1024x2048. A wide page taller than it is wide is fine,
-    // but the width is not capped again if it exceeds the limit.
-    float factor = (float) MAX_BITMAP_SIZE / (float) (dimens.second);
-    int width = (int) (dimens.first * factor);
-    int height = MAX_BITMAP_SIZE;
+    // Portrait cropping pins the longer side to MAX_BITMAP_SIZE and scales the other by the same
+    // ratio. For example, 1500x3000 becomes 1024x2048 and 3000x1500 becomes 2048x1024.
+    float factor = (float) MAX_BITMAP_SIZE / (float) Math.max(dimens.first, dimens.second);
+    int width = dimens.first > dimens.second ? MAX_BITMAP_SIZE : (int) (dimens.first * factor);
+    int height = dimens.first > dimens.second ? (int) (dimens.second * factor) : MAX_BITMAP_SIZE;
     return new Pair<Integer, Integer>(width, height);
   }
 
@@ -246,18 +250,25 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
   private Pair<Integer, Integer> cropBitmapLandscapeDimensions(Pair<Integer, Integer> dimens) {
     // The scale factor comes from the doubled width, so each page becomes 1024 wide and the height
     // shrinks by the same ratio. For example, 1200x1600 gives a factor of about 0.853, so the page
-    // becomes 1024x1365.
-    float factor = (float) MAX_BITMAP_SIZE / (float) (dimens.first * 2);
-    int width = (int) (MAX_BITMAP_SIZE / 2);
-    int height = (int) (dimens.second * factor);
+    // becomes 1024x1365. A page whose height is longer than the doubled width is pinned to
+    // MAX_BITMAP_SIZE in height instead, for example 500x4000 becomes 256x2048.
+    float factor = (float) MAX_BITMAP_SIZE / (float) Math.max(dimens.first * 2, dimens.second);
+    boolean isWide = dimens.first * 2 >= dimens.second;
+    int width = isWide ? (int) (MAX_BITMAP_SIZE / 2) : (int) (dimens.first * factor);
+    int height = isWide ? (int) (dimens.second * factor) : MAX_BITMAP_SIZE;
     return new Pair<Integer, Integer>(width, height);
   }
 
   private Pair<Integer, Integer> getDimensionForOption(String pageUri, Options options)
       throws FileNotFoundException {
 
-    BitmapFactory.decodeStream(
-        new DecryptionInputStream(new FileInputStream(pageUri)), null, options);
+    FileInputStream inputStream = new FileInputStream(pageUri);
+    DecryptionInputStream decryptionInputStream = new DecryptionInputStream(inputStream);
+    try {
+      BitmapFactory.decodeStream(decryptionInputStream, null, options);
+    } finally {
+      tryToCloseStreams(inputStream, decryptionInputStream);
+    }
 
     return new Pair<Integer, Integer>(options.outWidth, options.outHeight);
   }
@@ -265,8 +276,13 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
   private Bitmap getBitmapInLowerQuality(String pageUri, Options options)
       throws FileNotFoundException {
     options.inSampleSize = IN_SIZE_MEDIUM;
-    return BitmapFactory.decodeStream(new DecryptionInputStream(new FileInputStream(pageUri)),
-        null, options);
+    FileInputStream inputStream = new FileInputStream(pageUri);
+    DecryptionInputStream decryptionInputStream = new DecryptionInputStream(inputStream);
+    try {
+      return BitmapFactory.decodeStream(decryptionInputStream, null, options);
+    } finally {
+      tryToCloseStreams(inputStream, decryptionInputStream);
+    }
   }
 
   private void drawPage(String path, Options options, int width, int height, Canvas canvas,
@@ -281,20 +297,22 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 
     FileInputStream inputStream = new FileInputStream(path);
     DecryptionInputStream decryptionInputStream = new DecryptionInputStream(inputStream);
-    Bitmap page = BitmapFactory.decodeStream(decryptionInputStream, null, options);
+    Bitmap page;
+    try {
+      page = BitmapFactory.decodeStream(decryptionInputStream, null, options);
 
-    if (page != null) {
-      // createScaledBitmap returns a new bitmap. The decoded original is not recycled here, and
-      // only the scaled copy is recycled after drawing.
-      page = Bitmap.createScaledBitmap(page, width, height, true);
-      if (page != null && !page.isRecycled()) {
-        canvas.drawBitmap(page, isFirst ? 0 : width, 0, paint);
+      if (page != null) {
+        // createScaledBitmap returns a new bitmap. The decoded original is not recycled here, and
+        // only the scaled copy is recycled after drawing.
+        page = Bitmap.createScaledBitmap(page, width, height, true);
+        if (page != null && !page.isRecycled()) {
+          canvas.drawBitmap(page, isFirst ? 0 : width, 0, paint);
+        }
       }
+    } finally {
+      // The streams are closed also when the decode or scale throws; the recycle is then skipped.
+      tryToCloseStreams(inputStream, decryptionInputStream);
     }
-
-    // Streams are closed only on the normal path. An exception from the decode or scale skips both
-    // the close and the recycle.
-    tryToCloseStreams(inputStream, decryptionInputStream);
     recycleBitmaps(page);
   }
 

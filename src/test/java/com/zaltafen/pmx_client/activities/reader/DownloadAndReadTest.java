@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * A downloaded edition in the reader: its pages, zoom, the toolbar's lists and bookmarks.
@@ -46,6 +47,12 @@ public class DownloadAndReadTest {
 
     @Test
     public void theReaderShowsPagesZoomsAndKeepsBookmarksAndThePage() throws Exception {
+        // The last page is wider than a bitmap may be.
+        File data = StandIn.copyOfData();
+        try (FileOutputStream out = new FileOutputStream(new File(data, "files/pages/10104.png"))) {
+            Bitmap.createBitmap(3000, 1000, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        mStandIn.restartWith(data);
         ActivityController<MainActivity> main = Kiosk.start();
         ActivityController<ReaderActivity> controller = Reading.tapCover(main, 0);
         ReaderActivity reader = controller.get();
@@ -91,6 +98,10 @@ public class DownloadAndReadTest {
         again.findViewById(R.id.page_bookmark_button).performClick();
         Await.until(() -> "Bookmark removed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, showList(again, R.id.toolbar_button_bookmark, "Bookmarks"));
+        ((ViewPager) again.findViewById(R.id.pager)).setCurrentItem(3);
+        Bitmap wide = ((BitmapDrawable) Reading.shownPage(again).getDrawable()).getBitmap();
+        assertEquals(2048, wide.getWidth());
+        assertEquals(682, wide.getHeight());
         Reading.backToKiosk(main, controller);
         main.get().findViewById(R.id.left_menu_bookmarks_button).performClick();
         ShadowLooper.idleMainLooper();
