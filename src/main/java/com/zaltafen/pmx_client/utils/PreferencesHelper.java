@@ -113,8 +113,8 @@ public class PreferencesHelper {
             Context context = PMXApplication.getInstance();
             mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             // mInstance is set before this runs, because the setters it calls go through
-            // checkIfInitialized. Each launch overwrites the hotzone flag and reader background
-            // colour with the branding values, replacing whatever was stored before.
+            // checkIfInitialized. The hotzone flag and reader background colour get the branding
+            // values only while nothing is stored for them, so the user's choices are kept.
             initializeBrandingDefaults();
         }
     }
@@ -125,10 +125,14 @@ public class PreferencesHelper {
     private static void initializeBrandingDefaults() {
         boolean isHotzoneHighlightingEnabled =
                 Branding.getBoolean("reader_hotzone_highlighting_enabled");
-        setHotzonesHighlightingEnabled(isHotzoneHighlightingEnabled);
+        if (!mPreferences.contains(HOTZONE_HIGHLIGHTING_ENABLED)) {
+            setHotzonesHighlightingEnabled(isHotzoneHighlightingEnabled);
+        }
         int backgroundColor = PMXApplication.getInstance().getResources()
                 .getColor(R.color.reader_background);
-        setReaderBackgroundColor(backgroundColor);
+        if (!mPreferences.contains(READER_BACKGROUND_COLOR)) {
+            setReaderBackgroundColor(backgroundColor);
+        }
     }
 
 

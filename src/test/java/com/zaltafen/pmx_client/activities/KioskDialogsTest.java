@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 /**
  * The kiosk's dialogs: the first start and each dialog opened from the kiosk as a user opens it,
  * then what the settings, sharing and review dialogs do. The app's state lives for the whole
@@ -83,7 +85,7 @@ public class KioskDialogsTest {
     }
 
     @Test
-    public void settingsAreStoredAndDebugModeAddsTheBrandingSwitches() {
+    public void settingsAreStoredAndDebugModeAddsTheBrandingSwitches() throws Exception {
         Branding.setBoolean("paypal_enabled", true);
         Branding.setBoolean("debug_enabled", true);
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -103,6 +105,15 @@ public class KioskDialogsTest {
         assertFalse(Branding.getBoolean("bookmarks_enabled"));
         brandingSwitches.performItemClick(null, 0, 0);
         assertTrue(Branding.getBoolean("bookmarks_enabled"));
+
+        // A new start of the app keeps the choices over the branding's defaults.
+        ((Switch) settings.findViewById(R.id.reader_background_color_switch)).setChecked(false);
+        Field helper = PreferencesHelper.class.getDeclaredField("mInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        PreferencesHelper.instantiate();
+        assertEquals(Color.BLACK, PreferencesHelper.getReaderBackgroundColor());
+        assertFalse(PreferencesHelper.isHotzonesHighlightedEnabled());
     }
 
     @Test
