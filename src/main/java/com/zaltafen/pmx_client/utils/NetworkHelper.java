@@ -49,7 +49,9 @@ public class NetworkHelper {
         boolean isConnected = false;
         if (manager != null && manager.getActiveNetworkInfo() != null) {
             // Wi-Fi state is read only when some network is active; otherwise the result is false.
-            isConnected = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+            // A device without Wi-Fi has no Wi-Fi network info.
+            NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            isConnected = wifiInfo != null && wifiInfo.isConnected();
         } else {
             DebugLogger.w("Not connected to Wifi");
         }

@@ -82,6 +82,15 @@ public class ReconnectAndMigrationTest {
     }
 
     @Test
+    public void aDeviceWithoutWifiStartsTheKioskOverMobileData() {
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        MainActivity main = Kiosk.start().get();
+        assertEquals("City News 06/2015", Kiosk.coverTitles(main).get(0));
+    }
+
+    @Test
     public void anUpdateWithAHigherMigrationNumberDeletesTheOldFilesOnce() throws Exception {
         // The start's own migration has run, and stored the current number.
         Await.until(() -> PreferencesHelper.getMigrationNumber() == VersionMigrator.CURRENT_MIGRATION_NUMBER);
