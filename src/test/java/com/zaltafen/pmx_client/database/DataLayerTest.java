@@ -90,6 +90,11 @@ public class DataLayerTest {
         // A later profile without paging keeps the paging the covers page stored.
         Tasks.persist(PersistProfileResponseTask::new, PROFILE);
         assertEquals(H + "/editions?page=2", DatabaseHelper.getCategory(Category.CATEGORY_ID_ALL).mNextCoversUrl);
+
+        // A profile without categories still stores the all category, with its new covers link.
+        String categoryList = PROFILE.substring(PROFILE.indexOf("\"categories\""), PROFILE.indexOf("\"subscription_types\""));
+        Tasks.persist(PersistProfileResponseTask::new, PROFILE.replace(categoryList, "").replace(H + "/editions\"", H + "/all\""));
+        assertEquals(H + "/all", DatabaseHelper.getCategory(Category.CATEGORY_ID_ALL).mCoversUrl);
     }
 
     @Test

@@ -63,6 +63,9 @@ public class Profile {
 	}
 
 	private void initUrlsFromJsonHalLinksOfCategories() throws LinkNotInJsonException {
+		if (mEmbedded.mCategories == null) {
+			return;
+		}
 		for (Category category : mEmbedded.mCategories) {
 			category.initUrlsFromJsonHalLinks();
 		}

@@ -65,9 +65,9 @@ public class PersistProfileResponseTask extends BasePersistJsonResponseTask<Prof
         try {
             List<Category> categories = profile.getCategoriesFromJson();
 
-            // The callable is skipped for an empty list, but the all category below is still
-            // created.
-            if (categories.size() > 0) {
+            // The callable is skipped for a missing or empty list, but the all category below is
+            // still created.
+            if (categories != null && categories.size() > 0) {
                 new PersistCategoriesCallable(categories).call();
             }
 
