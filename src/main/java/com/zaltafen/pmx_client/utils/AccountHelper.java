@@ -11,6 +11,7 @@ import com.zaltafen.pmx_client.listener.AccountCreationListener;
 import com.zaltafen.pmx_client.models.user.DeviceInformation;
 import com.zaltafen.pmx_client.models.user.User;
 import com.zaltafen.server.communication.ServerHelper;
+import com.zaltafen.server.communication.exceptions.StatusCodeException;
 import com.zaltafen.server.communication.tools.RequestListener;
 
 import java.io.BufferedReader;
@@ -61,7 +62,7 @@ public class AccountHelper {
         return new RequestListener<BufferedReader>() {
             @Override
             public void onResponse(BufferedReader responseReader, int statusCode) {
-                persistAccountInformationIfNeeded(responseReader, statusCode, listener);
+                persistAccountInformationIfNeeded(responseReader, statusCode, listener, this);
             }
 
             @Override
@@ -86,7 +87,7 @@ public class AccountHelper {
         return new RequestListener<BufferedReader>() {
             @Override
             public void onResponse(BufferedReader responseReader, int statusCode) {
-                persistAccountInformationIfNeeded(responseReader, statusCode, listener);
+                persistAccountInformationIfNeeded(responseReader, statusCode, listener, this);
             }
 
             @Override
@@ -96,11 +97,13 @@ public class AccountHelper {
         };
     }
 
-    private static void persistAccountInformationIfNeeded(BufferedReader responseReader, int statusCode, AccountCreationListener listener) {
-        // Only 200 and 201 persist; any other status calls neither listener method, so the
-        // listener gets no callback.
+    private static void persistAccountInformationIfNeeded(BufferedReader responseReader, int statusCode, AccountCreationListener listener, RequestListener<BufferedReader> requestListener) {
+        // Only 200 and 201 persist; any other status is handled as a failed request, so a rejected
+        // update of an old account still falls back to creation.
         if (statusCode == 200 || statusCode == 201) {
             persistAccountInformation(responseReader, listener);
+        } else {
+            requestListener.onResponseFailed(new StatusCodeException(String.valueOf(statusCode), ""));
         }
     }
 
