@@ -65,10 +65,13 @@ public class PersistEditionJsonTask extends BasePersistJsonResponseTask<Edition>
             // Pages and edition are committed together; a failure in tryPersistPages is caught, so
             // the transaction still commits.
             database.beginTransaction();
-            tryPersistPages(edition);
-            DatabaseHelper.createOrUpdateEditionWithCurrentPage(edition);
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                tryPersistPages(edition);
+                DatabaseHelper.createOrUpdateEditionWithCurrentPage(edition);
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         }
     }
 
