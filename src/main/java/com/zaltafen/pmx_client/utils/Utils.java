@@ -128,10 +128,10 @@ public class Utils {
 	public static String extractFileSuffix(String url) throws FileNameExtractionException {
 		String fileSuffix = "";
 		if (!TextUtils.isEmpty(url) && url.contains(".")) {
-			int suffixStart = url.lastIndexOf(".");
-			// If the last '?' comes before the last '.', substring gets start > end and throws
-			// StringIndexOutOfBoundsException, which these index checks do not cover.
 			int suffixEnd = getSuffixEnd(url);
+			// The last '.' before the last '?' starts the suffix, so a dot in the query string is
+			// not taken for it; with no dot before the '?' the index check below throws.
+			int suffixStart = url.lastIndexOf(".", suffixEnd);
 			int length = url.length();
 			validateIndex(suffixStart, length);
 			validateIndex(suffixEnd, length);
@@ -234,11 +234,9 @@ public class Utils {
 			Collections.sort(dataObjectList, new Comparator<DataObject>() {
 				public int compare(DataObject objectA, DataObject objectB) {
 					if (ascending) {
-						// IDs are cut to int and subtracted, so very large IDs or large gaps can
-						// overflow and give the wrong order.
-						return (int) objectA.getId() - (int) objectB.getId();
+						return Long.compare(objectA.getId(), objectB.getId());
 					} else {
-						return (int) objectB.getId() - (int) objectA.getId();
+						return Long.compare(objectB.getId(), objectA.getId());
 					}
 				}
 			});
