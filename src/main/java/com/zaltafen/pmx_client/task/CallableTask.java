@@ -24,6 +24,7 @@ public class CallableTask<CustomCallable extends Callable<Result>, Result>
             result = callable.call();
         } catch (Exception e) {
             Log.e(LOG_TAG, ":: doInBackground ::" + e, e);
+            mException = e;
         }
         return result;
     }

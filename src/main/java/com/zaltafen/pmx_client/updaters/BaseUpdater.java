@@ -60,6 +60,7 @@ public abstract class BaseUpdater<RequestResult> implements RequestListener<Buff
         DebugLogger.d(getClass().getSimpleName() + " :: " + statusCode);
         // 304 Not Modified: the cached data is still current
         if (isCanceled() || statusCode == 304) {
+            mStatus = isCanceled() ? Status.CANCELED : Status.FINISHED;
             invokeNothingDidChange();
         } else {
             persistResponse(responseReader);
@@ -85,6 +86,7 @@ public abstract class BaseUpdater<RequestResult> implements RequestListener<Buff
     @Override
     public void onResponseFailed(Exception e) {
         Log.e(LOG_TAG, ":: onResponseFailed :: Update failed: " + e);
+        mStatus = Status.FAILED;
         // Dropping the stored ETag keeps the next request from getting a 304 for data that never
         // reached the database.
         tryRemoveETag();

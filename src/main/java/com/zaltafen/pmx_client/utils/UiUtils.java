@@ -59,10 +59,10 @@ public class UiUtils {
                 String beforeBoldString = text.substring(0, startCharAt);
                 String afterBoldString = text.substring(endCharAt, text.length());
                 String boldString = text.substring(startCharAt, endCharAt);
-                // The surrounding text goes in unescaped, so any '<' or '&' in it is read as HTML
-                // by fromHtml.
-                String htmlText = beforeBoldString + BOLD_START_TAG + boldString +
-                        BOLD_END_TAG + afterBoldString;
+                // The text is escaped, so any '<' or '&' in it is shown as it is by fromHtml.
+                String htmlText = TextUtils.htmlEncode(beforeBoldString) + BOLD_START_TAG
+                        + TextUtils.htmlEncode(boldString) + BOLD_END_TAG
+                        + TextUtils.htmlEncode(afterBoldString);
                 Spanned spanned = Html.fromHtml(htmlText);
                 textView.setText(spanned);
             }
@@ -97,7 +97,7 @@ public class UiUtils {
         // Copies the current params into new RelativeLayout params, so the view's parent must be a
         // RelativeLayout for the margins to apply. The right and bottom margins are reset to 0.
         RelativeLayout.LayoutParams oldLayoutParams = new RelativeLayout.LayoutParams(
-                view.getLayoutParams());
+                (RelativeLayout.LayoutParams) view.getLayoutParams());
         oldLayoutParams.setMargins(x, y, 0, 0);
         view.setLayoutParams(oldLayoutParams);
     }

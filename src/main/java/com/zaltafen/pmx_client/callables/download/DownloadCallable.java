@@ -24,7 +24,7 @@ public abstract class DownloadCallable implements Callable<Void> //
 
   private DownloadHelper mDownloadHelper;
 
-  private Status mStatus;
+  private volatile Status mStatus;
 
   // =======================================  Constructor  ===================================== //
   public DownloadCallable() {
@@ -57,7 +57,7 @@ public abstract class DownloadCallable implements Callable<Void> //
   }
 
   // =======================================  Helpers  ========================================= //
-  private void handleStatusFinished() {
+  private synchronized void handleStatusFinished() {
     if (mStatus != Status.CANCELED) {
       mStatus = Status.FINISHED;
     }
@@ -69,7 +69,7 @@ public abstract class DownloadCallable implements Callable<Void> //
   }
 
   // ==================================  Cancellation ========================================== //
-  public void cancel() {
+  public synchronized void cancel() {
     mStatus = Status.CANCELED;
 
     // The helper may have been replaced with null through setDownloadHelper.

@@ -23,7 +23,7 @@ public class DownloadHelper {
 																	// progess
 	private static final String LOG_TAG = DownloadHelper.class.getSimpleName();
 
-	private boolean mIsCancelled;
+	private volatile boolean mIsCancelled;
 
 	/**
 	 * A cancelled download returns normally, leaving a partial file with the "_dip" suffix; other
@@ -101,7 +101,7 @@ public class DownloadHelper {
 	}
 
 	public void cancel() {
-		// This field is not volatile, so another thread's write may not be seen promptly.
+		// The field is volatile, so the download loop on another thread sees this write.
 		mIsCancelled = true;
 	}
 
