@@ -25,7 +25,7 @@ public class LoginFragment extends BaseSigningFragment {
 
     private static final String ARGUMENT_REGISTER_BUTTON_VISIBLE = "register_button_visible";
 
-    private boolean mIsRegisterButtonVisible = true;
+    private boolean mIsRegisterButtonVisible;
 
     public LoginFragment() {
         super(R.layout.login_fragment_layout);
