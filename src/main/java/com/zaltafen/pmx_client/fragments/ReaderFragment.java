@@ -230,9 +230,9 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
             if (pageIndex == 0) {
                 pageIndex = 0;
             } else if (pageIndex % 2 == 0) {
-                pageIndex = (int) (pageIndex / 2);
+                pageIndex = pageIndex / 2;
             } else {
-                pageIndex = (int) (pageIndex / 2) + 1;
+                pageIndex = pageIndex / 2 + 1;
             }
         }
 
@@ -507,7 +507,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 
     // run on UI Thread
     private void animateWidgetsAndLoadHighQualityPage() {
-        PageFragment fragment = (PageFragment) mViewPagerAdapter.getCurrentFragment(PageFragment.class);
+        PageFragment fragment = mViewPagerAdapter.getCurrentFragment(PageFragment.class);
 
         if (fragment != null) {
             fragment.animateWidgetsControls();
@@ -533,7 +533,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
     }
 
     public void hidePageProgressContainer() {
-        PageFragment currentFragment = (PageFragment) mViewPagerAdapter.getCurrentFragment(PageFragment.class);
+        PageFragment currentFragment = mViewPagerAdapter.getCurrentFragment(PageFragment.class);
         if (currentFragment != null) {
             currentFragment.handleEmptyPageViewsVisibility();
         }
@@ -591,7 +591,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 
     @SuppressWarnings("unchecked")
     private void showTextHotzoneOfSearchResult(SearchResult searchResult) {
-        PageFragment fragment = (PageFragment) mViewPagerAdapter.getCurrentFragment(PageFragment.class);
+        PageFragment fragment = mViewPagerAdapter.getCurrentFragment(PageFragment.class);
         if (fragment != null) {
             fragment.animateSearchResult(searchResult.mTextWidgetId);
         }
@@ -615,7 +615,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
      * current page fragment exists, the counter resets to 0 so the next page starts fresh.
      */
     private void handleReloadLowQualityImage() {
-        PageFragment fragment = (PageFragment) mViewPagerAdapter.getCurrentFragment(PageFragment.class);
+        PageFragment fragment = mViewPagerAdapter.getCurrentFragment(PageFragment.class);
         if (mPageLoadFailedCounter < 2 && fragment != null) {
             mPageLoadFailedCounter++;
             loadBitmapWithoutListener(fragment, 2, false);
@@ -817,7 +817,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 
     @SuppressWarnings("unchecked")
     private void refreshPage() {
-        PageFragment fragment = (PageFragment) mViewPagerAdapter.getCurrentFragment(PageFragment.class);
+        PageFragment fragment = mViewPagerAdapter.getCurrentFragment(PageFragment.class);
         if (fragment != null) {
             fragment.animateWidgetsControls();
 
@@ -1054,7 +1054,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
     @SuppressWarnings("unchecked")
     private void removeAllVideoViewsIfNeeded(Widget widget) {
         if (widget.getType() != WidgetType.VIDEO) {
-            PageFragment fragment = (PageFragment) mViewPagerAdapter.getCurrentFragment(PageFragment.class);
+            PageFragment fragment = mViewPagerAdapter.getCurrentFragment(PageFragment.class);
             fragment.removeAllVideoViewsIfNeeded();
         }
     }
@@ -1225,7 +1225,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 
     public void showHotzonesAndAnimateControls() {
         @SuppressWarnings("unchecked")
-        PageFragment fragment = (PageFragment) mViewPagerAdapter.getCurrentFragment(PageFragment.class);
+        PageFragment fragment = mViewPagerAdapter.getCurrentFragment(PageFragment.class);
 
         if (fragment != null) {
             fragment.animateHotzones();
@@ -1285,7 +1285,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 
     public void showPageProgressContainer() {
         @SuppressWarnings("unchecked")
-        PageFragment currentFragment = (PageFragment) mViewPagerAdapter.getCurrentFragment(PageFragment.class);
+        PageFragment currentFragment = mViewPagerAdapter.getCurrentFragment(PageFragment.class);
 
         // show the progress container of the current page
         currentFragment.handleShowProgressContainer();
