@@ -248,15 +248,14 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
     }
 
     private void handleScrollState(int state) {
-        if (state == 0) {
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
             handleOpenMenu();
         }
     }
 
     /**
      * Toggles the sliding menu when scrolling goes idle. It does not toggle if the idle state
-     * follows a settle, on the first page, or in preview mode. State 0 is idle and 2 is settling,
-     * matching ViewPager's SCROLL_STATE constants.
+     * follows a settle, on the first page, or in preview mode.
      */
     private void handleOpenMenu() {
         if (!isScrollStateSettling() && mEdition.getCurrentPageIndex(0) > 0 && !isPreview()) {
@@ -265,7 +264,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
     }
 
     private boolean isScrollStateSettling() {
-        return mScrollState == 2;
+        return mScrollState == ViewPager.SCROLL_STATE_SETTLING;
     }
 
     private boolean isPreview() {
