@@ -640,10 +640,8 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
      */
     private void handleResponseFromDownloadManager(final Edition editionInDownload) {
         if (editionInDownload.mId == mCover.mEditionId) {
-            final Edition edition = editionInDownload;
-
             hideReaderProgessContainer();
-            setEditionAndRefreshViewPager(edition);
+            setEditionAndRefreshViewPager(editionInDownload);
             handlePaymentButtonVisibility();
             initDownloadProgressBar();
             handleIfOpenedBySearch();
