@@ -142,7 +142,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
 		mSelectedCategoryId = PreferencesHelper.getSelectedCategoryId();
 		// A stored category id of 0 means no category is selected. It maps to ALL, and any other
 		// id maps to CATEGORIES. A saved instance state applied next may override this mode.
-		mFilterMode = mSelectedCategoryId == 0 ? FilterMode.ALL : FilterMode.CATEGORIES;
+		mFilterMode = mSelectedCategoryId == Category.CATEGORY_ID_ALL ? FilterMode.ALL : FilterMode.CATEGORIES;
 	}
 
 	private void initSavedInstanceState(Bundle savedInstanceState) {
@@ -186,7 +186,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
 		// category.
 		switch (mFilterMode) {
 			case ALL:
-				handleShowCoversOfCategory(0L);
+				handleShowCoversOfCategory(Category.CATEGORY_ID_ALL);
 				break;
 
 			case DOWNLOADED:
@@ -547,8 +547,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
 		// After a profile update the stored category may no longer exist. Falling back to 0
 		// selects the "all editions" view, in ALL filter mode. The cleaned id is written back so
 		// the next onCreate derives the ALL filter mode from it.
-		mSelectedCategoryId = DatabaseHelper.isCategoryInDatabase(mSelectedCategoryId) ? mSelectedCategoryId : 0L;
-		mFilterMode = mFilterMode == FilterMode.CATEGORIES && mSelectedCategoryId == 0L ? FilterMode.ALL : mFilterMode;
+		mSelectedCategoryId = DatabaseHelper.isCategoryInDatabase(mSelectedCategoryId) ? mSelectedCategoryId : Category.CATEGORY_ID_ALL;
+		mFilterMode = mFilterMode == FilterMode.CATEGORIES && mSelectedCategoryId == Category.CATEGORY_ID_ALL ? FilterMode.ALL : mFilterMode;
 		PreferencesHelper.setSelectedCategoryId(mSelectedCategoryId);
 		initFilterTitle();
 		initMiddleMenuFragment();
@@ -584,7 +584,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
 	}
 
 	private void disableSearchFragment() {
-		setSelectedCategory(0L, getString(R.string.button_text_all_editions));
+		setSelectedCategory(Category.CATEGORY_ID_ALL, getString(R.string.button_text_all_editions));
 		mLeftMenuFragment.setAllEditionsButtonSelected();
 		handleSearchClosed();
 	}
@@ -620,7 +620,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
 		if (intent != null) {
 			if (requestCode == CATEGORY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 				// A missing id defaults to 0, which is the "all editions" id.
-				long categoryId = intent.getLongExtra("category_id", 0L);
+				long categoryId = intent.getLongExtra("category_id", Category.CATEGORY_ID_ALL);
 				String categoryName = intent.getStringExtra("category_name");
 				setSelectedCategory(categoryId, categoryName);
 			}
@@ -633,7 +633,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
 		// The choice is persisted, so the next onCreate restores the mode for this id: CATEGORIES,
 		// or ALL for id 0.
 		PreferencesHelper.setSelectedCategoryId(categoryId);
-		mFilterMode = categoryId == 0L ? FilterMode.ALL : FilterMode.CATEGORIES;
+		mFilterMode = categoryId == Category.CATEGORY_ID_ALL ? FilterMode.ALL : FilterMode.CATEGORIES;
 		mSelectedCategoryId = categoryId;
 		handleShowCoversOfCategory(categoryId);
 		setFilterTitle(categoryName);
@@ -924,10 +924,10 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
 	}
 
 	public void onClickAllButton(View view) {
-		PreferencesHelper.setSelectedCategoryId(0L);
+		PreferencesHelper.setSelectedCategoryId(Category.CATEGORY_ID_ALL);
 		mFilterMode = FilterMode.ALL;
 		mLeftMenuFragment.handleClickOnIconButton((IconButton) view);
-		handleShowCoversOfCategory(0L);
+		handleShowCoversOfCategory(Category.CATEGORY_ID_ALL);
 		setFilterTitle(R.string.button_text_all_editions);
 		handleSearchClosed();
 		FlurryHelper.logEvent("kiosk_show_filter_all_editions");
@@ -940,10 +940,10 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
 	}
 
 	public void onClickDownloadedButton(View view) {
-		PreferencesHelper.setSelectedCategoryId(0L);
+		PreferencesHelper.setSelectedCategoryId(Category.CATEGORY_ID_ALL);
 		// Resets the static category selection shared by CoversFragment, so the downloaded view is
 		// not limited by a previously chosen category.
-		CoversFragment.setSelectedCategoryId(0);
+		CoversFragment.setSelectedCategoryId(Category.CATEGORY_ID_ALL);
 		mFilterMode = FilterMode.DOWNLOADED;
 		mLeftMenuFragment.handleClickOnIconButton((IconButton) view);
 		handleShowCoversWithoutCategory();
@@ -956,12 +956,12 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
 		if (mMiddleFragment instanceof CoversFragment) {
 			((CoversFragment) mMiddleFragment).setCoversOfFilter(mFilterMode);
 		} else {
-			showCoversFragment(0L);
+			showCoversFragment(Category.CATEGORY_ID_ALL);
 		}
 	}
 
 	public void onClickPurchasedButton(View view) {
-		PreferencesHelper.setSelectedCategoryId(0L);
+		PreferencesHelper.setSelectedCategoryId(Category.CATEGORY_ID_ALL);
 		mFilterMode = FilterMode.PURCHASED;
 		mLeftMenuFragment.handleClickOnIconButton((IconButton) view);
 		handleShowCoversWithoutCategory();

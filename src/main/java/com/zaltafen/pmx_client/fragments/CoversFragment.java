@@ -56,7 +56,7 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
 	 * Static, so the selected category is shared by every instance and survives instance
 	 * recreation; any constructor call or setter changes it for all.
 	 */
-	private static long mSelectedCategoryId = 0;
+	private static long mSelectedCategoryId = Category.CATEGORY_ID_ALL;
 
 	private CoversGridAdapter mGridAdapter;
 
@@ -347,7 +347,7 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
 	 * Category id 0 means all covers; any other id switches to the category filter.
 	 */
 	public void showCoversOfCategory(long categoryId) {
-		mFilterMode = (categoryId == 0 ? FilterMode.ALL : FilterMode.CATEGORIES);
+		mFilterMode = (categoryId == Category.CATEGORY_ID_ALL ? FilterMode.ALL : FilterMode.CATEGORIES);
 		mSelectedCategoryId = categoryId;
 
 		setCovers();
@@ -373,7 +373,7 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
 	 * Id 0 requests the full cover list; other ids request only that category's covers.
 	 */
 	private void requestCoversUpdate(Category category) {
-		if (category.mId == 0) {
+		if (category.mId == Category.CATEGORY_ID_ALL) {
 			new CoversUpdater(category, createUpdateListener(category)).requestUpdate();
 		} else {
 			new CategoryCoversUpdater(category, createUpdateListener(category)).requestUpdate();

@@ -77,7 +77,7 @@ public class LeftMenuFragment extends Fragment {
   }
   
   private boolean isCategoryAllOnly(List<Category> categories) {
-    return categories.size() == 1 && categories.get(0).getId() == 0;
+    return categories.size() == 1 && categories.get(0).getId() == Category.CATEGORY_ID_ALL;
   }
 
   private void addCategoryButtonsToContainer(LinearLayout buttonsContainer, List<Category> categories) {
@@ -147,7 +147,7 @@ public class LeftMenuFragment extends Fragment {
   private String getSelectedButtonTagFromPreferences() {    
     long selectedCategoryId = PreferencesHelper.getSelectedCategoryId();
     // Category id 0 stands for the all button, which uses its own tag instead of "0".
-    return selectedCategoryId == 0 ? TAG_ALL_BUTTON : String.valueOf(selectedCategoryId);
+    return selectedCategoryId == Category.CATEGORY_ID_ALL ? TAG_ALL_BUTTON : String.valueOf(selectedCategoryId);
   }
 
   private IconButton getButtonByTag(String tag) {
