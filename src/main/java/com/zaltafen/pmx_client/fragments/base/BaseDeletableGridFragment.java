@@ -26,8 +26,8 @@ public abstract class BaseDeletableGridFragment<Item> extends BaseGridFragment {
 
     public abstract void onItemClickToDelete(Item item);
 
-    public BaseDeletableGridFragment(int titleResourceId, int emptyViewResourceId) {
-        super(titleResourceId, emptyViewResourceId);
+    public BaseDeletableGridFragment(int layoutResourceId, int gridViewResourceId) {
+        super(layoutResourceId, gridViewResourceId);
     }
 
 
