@@ -170,7 +170,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
     /**
      * Value is in milliseconds: four taps must fall within 2000 ms of the first.
      */
-    public static final int SECONDS = 2000;
+    public static final int TAP_WINDOW_MILLIS = 2000;
 
     /**
      * Four taps on the version text inside the time window turn on debug logging.
@@ -192,7 +192,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 
     private boolean wasInTime() {
         final long nowTime = System.currentTimeMillis();
-        boolean wasIntime = nowTime - mStartTime < SECONDS;
+        boolean wasIntime = nowTime - mStartTime < TAP_WINDOW_MILLIS;
         if (!wasIntime) {
             mClickCount = 0;
         }
