@@ -61,8 +61,8 @@ public class RightMenuFragment extends Fragment {
         return Branding.getBoolean("in_app_purchase_enabled") && Branding.getBoolean("subscription_enabled");
     }
 
-    private void setVisibility(View view, int isVisible) {
-        view.setVisibility(isVisible);
+    private void setVisibility(View view, int visibility) {
+        view.setVisibility(visibility);
     }
 
     @Override
