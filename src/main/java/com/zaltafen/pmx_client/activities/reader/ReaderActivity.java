@@ -147,8 +147,8 @@ public class ReaderActivity extends BaseSlidingFragmentActivity implements Slidi
      */
     private int getBehindOffset() {
         float scale = PMXApplication.getDisplayMetrics().density;
-        float dpiOfMenu = SLIDING_MENU_WIDTH * scale;
-        int behindOffset = (int) (PMXApplication.getDisplayMetrics().widthPixels - dpiOfMenu);
+        float menuWidthInPixels = SLIDING_MENU_WIDTH * scale;
+        int behindOffset = (int) (PMXApplication.getDisplayMetrics().widthPixels - menuWidthInPixels);
         // On screens narrower than the menu the difference goes negative; falling back to 50 dp
         // keeps a strip of content visible beside the menu (100 px at density 2.0).
         if (behindOffset < 0) {
