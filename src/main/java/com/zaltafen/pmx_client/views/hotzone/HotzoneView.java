@@ -109,14 +109,14 @@ public class HotzoneView {
      */
     public void setHotzonetMatrix(Matrix matrix) {
         matrix.getValues(mValues);
-        // Uses translate X (index 2) and scale X (index 0); vertical bounds also use scale X,
+        // Uses translate X and scale X; vertical bounds also use scale X,
         // assuming uniform scaling. Example: translate 10, scale 2, hotzone scale 0.5, left 100
         // gives 10 + 100*1 = 110.
-        int left = (int) (mValues[2] + (mOriginalRect.left + mRightOffset) * (mHotzoneScale * mValues[0]));
-        int right = (int) (mValues[2] + (mOriginalRect.right + mRightOffset) * (mHotzoneScale * mValues[0]));
+        int left = (int) (mValues[Matrix.MTRANS_X] + (mOriginalRect.left + mRightOffset) * (mHotzoneScale * mValues[Matrix.MSCALE_X]));
+        int right = (int) (mValues[Matrix.MTRANS_X] + (mOriginalRect.right + mRightOffset) * (mHotzoneScale * mValues[Matrix.MSCALE_X]));
         // The right-page offset is horizontal only, so top and bottom leave it out.
-        int top = (int) (mValues[5] + mOriginalRect.top * (mHotzoneScale * mValues[0]));
-        int bottom = (int) (mValues[5] + mOriginalRect.bottom * (mHotzoneScale * mValues[0]));
+        int top = (int) (mValues[Matrix.MTRANS_Y] + mOriginalRect.top * (mHotzoneScale * mValues[Matrix.MSCALE_X]));
+        int bottom = (int) (mValues[Matrix.MTRANS_Y] + mOriginalRect.bottom * (mHotzoneScale * mValues[Matrix.MSCALE_X]));
         mRect.set(left, top, right, bottom);
     }
 
