@@ -107,11 +107,9 @@ public class CollapseView extends RelativeLayout implements View.OnClickListener
     private void handleAttributeSet(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CollapseView, 0, 0);
         try {
-            // Raw indices must match the attribute order in the CollapseView styleable. Reordering
-            // that declaration shifts them.
-            mContentId = a.getResourceId(0, 0);
-            mShouldBeOpenOnCreate = a.getBoolean(2, false);
-            mHeaderTitle = a.getString(1);
+            mContentId = a.getResourceId(R.styleable.CollapseView_content_id, 0);
+            mShouldBeOpenOnCreate = a.getBoolean(R.styleable.CollapseView_open_on_create, false);
+            mHeaderTitle = a.getString(R.styleable.CollapseView_header_title);
         } finally {
             // Recycled in finally so the TypedArray is returned even if reading an attribute
             // throws.

@@ -17,8 +17,8 @@ import com.zaltafen.pmx_client.R;
 public class HelpDescriptionItem extends RelativeLayout {
 
     /**
-     * These values match the integer attribute read at index 1. A missing attribute gives 0, which
-     * places the icon on the right.
+     * These values match the icon_position attribute. A missing attribute places the icon on the
+     * right.
      */
     public static final int RIGHT = 0; // the right position of the icon
     public static final int LEFT = 1; // the left position of the icon
@@ -39,10 +39,10 @@ public class HelpDescriptionItem extends RelativeLayout {
     private void handleAttributeSet(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HelpDescriptionItem, 0, 0);
         try {
-            mIconString = a.getString(0);
+            mIconString = a.getString(R.styleable.HelpDescriptionItem_icon);
             // Defaults to RIGHT when the attribute is absent.
-            mIconPosition = a.getInt(1, 0);
-            mDescriptionText = a.getString(2);
+            mIconPosition = a.getInt(R.styleable.HelpDescriptionItem_icon_position, RIGHT);
+            mDescriptionText = a.getString(R.styleable.HelpDescriptionItem_text);
         } finally {
             a.recycle();
         }
