@@ -19,7 +19,7 @@ import com.zaltafen.pmx_client.utils.Toaster;
 import com.zaltafen.pmx_client.utils.ottoevents.CoversUpdatedEvent;
 
 /**
- * Fetches new covers as soon the EditionsGridView is not full and the user pulls it up to the bottom. Shows a progress bar on top if necessary while fetching new covers.<br/>
+ * Fetches new covers as soon the covers grid of CoversFragment is not full and the user pulls it up to the bottom. Shows a progress bar on top if necessary while fetching new covers.<br/>
  * Covers will be fetched if all the follow requirements are all met:<br/>
  * <ul>
  * <li>a network connection is available</li>
@@ -41,7 +41,7 @@ public class CoversGridOnScrollListener implements AbsListView.OnScrollListener,
     /**
      * @param progressView    the ProgressBar to show while fetching new covers
      * @param currentCategory the current Category of the Covers will be fetched
-     * @param filterMode      the filterMode as EditionsGridView was build with
+     * @param filterMode      the filterMode as CoversFragment built its grid with
      */
     public CoversGridOnScrollListener(View progressView, Category currentCategory, FilterMode filterMode) {
         mContext = progressView.getContext();
@@ -154,7 +154,7 @@ public class CoversGridOnScrollListener implements AbsListView.OnScrollListener,
     }
 
     /**
-     * Change the fields like the EditionGridView
+     * Change the fields to the category and filter mode that CoversFragment now shows
      * @param currentCategory
      * @param filterMode
      */
