@@ -254,7 +254,7 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
     // MAX_BITMAP_SIZE in height instead, for example 500x4000 becomes 256x2048.
     float factor = (float) MAX_BITMAP_SIZE / (float) Math.max(dimens.first * 2, dimens.second);
     boolean isWide = dimens.first * 2 >= dimens.second;
-    int width = isWide ? (int) (MAX_BITMAP_SIZE / 2) : (int) (dimens.first * factor);
+    int width = isWide ? MAX_BITMAP_SIZE / 2 : (int) (dimens.first * factor);
     int height = isWide ? (int) (dimens.second * factor) : MAX_BITMAP_SIZE;
     return new Pair<Integer, Integer>(width, height);
   }
