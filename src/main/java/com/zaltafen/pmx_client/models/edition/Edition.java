@@ -86,7 +86,7 @@ public class Edition {
     }
 
     /**
-     * The current page determines which we open next time when we enter the {@link com.zaltafen.pmx_client.activities.ReadActivity} with the current stored edition model.
+     * The current page determines which we open next time when we enter the {@link com.zaltafen.pmx_client.activities.reader.ReaderActivity} with the current stored edition model.
      * Moreover we lookup the current page index when there is new data downloaded, filter the pages to only download everything after the current page index.
      * @param page
      */
