@@ -183,15 +183,15 @@ public class Edition {
 
     public long getPageIdOfPageNextToCurrentPage() throws PageNotFoundException {
         long curPageId = getCurrentPageId();
-        final List<Page> inNeedPages = getPages();
-        final int listLength = inNeedPages.size();
+        final List<Page> pages = getPages();
+        final int listLength = pages.size();
 
         int i=0;
-        for (Page page : inNeedPages) {
+        for (Page page : pages) {
             // The current page must have a successor; the last page throws the same as a missing
             // one.
             if (page.mId == curPageId && listLength > i+1) {
-                return inNeedPages.get(i + 1).mId;
+                return pages.get(i + 1).mId;
             }
             i++;
         }
