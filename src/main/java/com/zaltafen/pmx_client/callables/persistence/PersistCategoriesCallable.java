@@ -32,8 +32,8 @@ public class PersistCategoriesCallable extends BasePersistDataCallable<Category>
   @Override
   protected void deleteDataObject(Category categoryFromDb) //
   {
-    // The category with id 0 is never deleted, even when absent from the new list.
-    if (categoryFromDb.mId != 0) {
+    // The category with id CATEGORY_ID_ALL is never deleted, even when absent from the new list.
+    if (categoryFromDb.mId != Category.CATEGORY_ID_ALL) {
       super.deleteDataObject(categoryFromDb);
     }
   }

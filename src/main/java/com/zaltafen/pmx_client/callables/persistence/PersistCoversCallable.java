@@ -23,7 +23,7 @@ public class PersistCoversCallable extends BasePersistDataCallable<Cover> //
   private static final String LOG_TAG = PersistCoversCallable.class.getSimpleName();
 
   /**
-   * Null means category 0 is used for deletion and no category update happens.
+   * Null means category CATEGORY_ID_ALL is used for deletion and no category update happens.
    */
   protected Category mCategory;
 
@@ -104,8 +104,8 @@ public class PersistCoversCallable extends BasePersistDataCallable<Cover> //
   // =====================================  Old Data objects  ================================== //
   @Override
   protected void findOldDataObjectsAndDelete() {
-    // Limits deletion to covers of this category, or category 0 when none was given.
-    List<Cover> covers = DatabaseHelper.getCoversOfCategory(mCategory == null ? 0 : mCategory.mId);
+    // Limits deletion to covers of this category, or category CATEGORY_ID_ALL when none was given.
+    List<Cover> covers = DatabaseHelper.getCoversOfCategory(mCategory == null ? Category.CATEGORY_ID_ALL : mCategory.mId);
     findOldDataObjectsAndDelete(covers);
   }
 

@@ -80,8 +80,8 @@ public class PersistProfileResponseTask extends BasePersistJsonResponseTask<Prof
     }
 
     private void createAndPersistCategoryAll(Profile profile) throws LinkNotInJsonException {
-        // Id 0 marks the all category; saving it again updates the same row.
-        Category allCategories = new Category(0L);
+        // CATEGORY_ID_ALL marks the all category; saving it again updates the same row.
+        Category allCategories = new Category(Category.CATEGORY_ID_ALL);
         allCategories.mName = PMXApplication.getInstance().getString(
                 R.string.button_text_all_categories);
         // The lowest possible weight, so under an ascending weight sort this entry comes before
