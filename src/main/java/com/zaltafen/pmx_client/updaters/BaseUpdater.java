@@ -12,6 +12,8 @@ import com.zaltafen.server.communication.tools.DebugLogger;
 import com.zaltafen.server.communication.tools.ETagCache;
 import com.zaltafen.server.communication.tools.RequestListener;
 
+import org.apache.http.HttpStatus;
+
 import java.io.BufferedReader;
 
 /**
@@ -59,7 +61,7 @@ public abstract class BaseUpdater<RequestResult> implements RequestListener<Buff
     public void onResponse(BufferedReader responseReader, int statusCode) {
         DebugLogger.d(getClass().getSimpleName() + " :: " + statusCode);
         // 304 Not Modified: the cached data is still current
-        if (isCanceled() || statusCode == 304) {
+        if (isCanceled() || statusCode == HttpStatus.SC_NOT_MODIFIED) {
             mStatus = isCanceled() ? Status.CANCELED : Status.FINISHED;
             invokeNothingDidChange();
         } else {

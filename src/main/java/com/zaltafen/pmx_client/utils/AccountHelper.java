@@ -14,6 +14,8 @@ import com.zaltafen.server.communication.ServerHelper;
 import com.zaltafen.server.communication.exceptions.StatusCodeException;
 import com.zaltafen.server.communication.tools.RequestListener;
 
+import org.apache.http.HttpStatus;
+
 import java.io.BufferedReader;
 
 /**
@@ -100,7 +102,7 @@ public class AccountHelper {
     private static void persistAccountInformationIfNeeded(BufferedReader responseReader, int statusCode, AccountCreationListener listener, RequestListener<BufferedReader> requestListener) {
         // Only 200 and 201 persist; any other status is handled as a failed request, so a rejected
         // update of an old account still falls back to creation.
-        if (statusCode == 200 || statusCode == 201) {
+        if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_CREATED) {
             persistAccountInformation(responseReader, listener);
         } else {
             requestListener.onResponseFailed(new StatusCodeException(String.valueOf(statusCode), ""));

@@ -38,6 +38,8 @@ import com.zaltafen.server.communication.ServerHelper;
 import com.zaltafen.server.communication.tools.ETagCache;
 import com.zaltafen.server.communication.tools.RequestListener;
 
+import org.apache.http.HttpStatus;
+
 import java.io.BufferedReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -182,7 +184,7 @@ public class DownloadService extends Service {
             @Override
             public void onResponse(BufferedReader responseReader, int code) {
                 // 304 Not Modified
-                if (code == 304) {
+                if (code == HttpStatus.SC_NOT_MODIFIED) {
                     tryHandleEmptyResponseAsync(editionId);
                 } else {
                     tryRequestEditionUpdateAsync(responseReader, editionId);
