@@ -96,9 +96,9 @@ public abstract class BaseUpdater<RequestResult> implements RequestListener<Buff
         invokeResponseFailed(e.getMessage());
     }
 
-    private void invokeResponseFailed(String exception) {
+    private void invokeResponseFailed(String errorDescription) {
         if (mUpdateListener != null) {
-            mUpdateListener.onResponseFailed(exception);
+            mUpdateListener.onResponseFailed(errorDescription);
         }
     }
 
