@@ -77,44 +77,44 @@ public class DownloadManager {
 			public void handleMessage(Message msg) {
 				// message codes sent by the DownloadService
 				switch (msg.what) {
-				case 1000: {
+				case DownloadService.EDITION_DID_NOT_CHANGE: {
 					EventBusProvider.getInstance().post(new EditionDidNotChangeEvent((Edition) msg.obj));
 					break;
 				}
-				case 1001: {
+				case DownloadService.EDITION_PARSED: {
 					EventBusProvider.getInstance().post(new EditionParsedEvent((Edition) msg.obj));
 					break;
 				}
 
-				case 1002: {
+				case DownloadService.EDITION_PERSISTING_FAILED: {
 					EventBusProvider.getInstance().post(new EditionPersistingFailedEvent());
 					break;
 				}
-				case 1003: {
+				case DownloadService.PAGE_THUMBNAIL_CREATED: {
 					EventBusProvider.getInstance().post(new PageThumbnailCreatedEvent((DownloadCallable) msg.obj));
 					break;
 				}
-				case 1004: {
+				case DownloadService.PAGE_DOWNLOAD_FINISHED: {
 					EventBusProvider.getInstance().post(new PageDownloadedEvent((DownloadCallable) msg.obj));
 					break;
 				}
-				case 1005: {
+				case DownloadService.WIDGET_DOWNLOAD_FINISHED: {
 					EventBusProvider.getInstance().post(new WidgetDownloadedEvent((DownloadCallable) msg.obj));
 					break;
 				}
-				case 1006: {
+				case DownloadService.PAGE_DOWNLOAD_FAILED: {
 					EventBusProvider.getInstance().post(new PageDownloadFailedEvent((DownloadCallable) msg.obj));
 					break;
 				}
-				case 1007: {
+				case DownloadService.WIDGET_DOWNLOAD_FAILED: {
 					EventBusProvider.getInstance().post(new WidgetDownloadFailedEvent((DownloadCallable) msg.obj));
 					break;
 				}
-				case 1008: {
+				case DownloadService.EDITION_DOWNLOAD_FINISHED: {
 					EventBusProvider.getInstance().post(new EditionDownloadFinishedEvent((Long) msg.obj));
 					break;
 				}
-				case 1009: {
+				case DownloadService.EDITION_REQUEST_FAILED: {
 					EventBusProvider.getInstance().post(new EditionRequestFailedEvent((String) msg.obj));
 					break;
 				}
