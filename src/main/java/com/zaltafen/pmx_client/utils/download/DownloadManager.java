@@ -131,7 +131,7 @@ public class DownloadManager {
 
 			public void onServiceConnected(ComponentName name, IBinder boundService) {
 				DownloadService.DownloadServiceBinder serviceBinder = (DownloadService.DownloadServiceBinder) boundService;
-				mDownloadService = (DownloadService) serviceBinder.getService();
+				mDownloadService = serviceBinder.getService();
 				// The handler is set before remaining downloads resume, so their progress messages
 				// are not lost.
 				mDownloadService.setHandler(mHandler);
