@@ -167,7 +167,7 @@ public class DownloadManager {
 	private void executeRemainingEditionDownloadsAsync() {
 		Utils.executeBackgroundTask(new AsyncTask<Void, Void, Void>() {
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				// Persisting is switched off while interrupted downloads resume; it is turned back
 				// on through setPersistingEnabled.
 				mDownloadService.setPersistingEnabled(false);

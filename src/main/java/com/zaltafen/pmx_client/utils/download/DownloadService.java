@@ -84,7 +84,7 @@ public class DownloadService extends Service {
     }	
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -334,8 +334,8 @@ public class DownloadService extends Service {
         mHandler.sendMessage(msg);
     }
     
-    private void invokeEditionRequestFailed(String msg2) {
-        Message msg = mHandler.obtainMessage(EDITION_REQUEST_FAILED, msg2);
+    private void invokeEditionRequestFailed(String errorMessage) {
+        Message msg = mHandler.obtainMessage(EDITION_REQUEST_FAILED, errorMessage);
         mHandler.sendMessage(msg);
     }
 
