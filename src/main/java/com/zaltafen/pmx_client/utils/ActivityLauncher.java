@@ -152,29 +152,29 @@ public class ActivityLauncher {
     }
 
     private static Intent getMediaIntent(Widget widget) throws EditionNotFoundException, PageNotFoundException {
-        String string = getMediaFormat(widget.getType());
+        String mediaFormat = getMediaFormat(widget.getType());
         // The widget's local file path is parsed as a Uri as given, without adding a scheme.
         String url = widget.getLocalFilePath();
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse(url), string);
+        intent.setDataAndType(Uri.parse(url), mediaFormat);
         return intent;
     }
 
     private static String getMediaFormat(WidgetType type) {
-        String string;
+        String mediaFormat;
         switch (type) {
             case AUDIO:
-                string = "audio/mp3";
+                mediaFormat = "audio/mp3";
                 break;
 
             case VIDEO:
-                string = "video/mp4";
+                mediaFormat = "video/mp4";
                 break;
 
             default:
                 throw new IllegalArgumentException("The type of the clicked widget is neither audio nor video");
         }
-        return string;
+        return mediaFormat;
     }
 
     public static void launchImageGalleryActivity(Context context, long widgetId) {
