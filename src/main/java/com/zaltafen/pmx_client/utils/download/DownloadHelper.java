@@ -3,6 +3,7 @@ package com.zaltafen.pmx_client.utils.download;
 import android.util.Log;
 
 import com.zaltafen.pmx_client.exceptions.CancellationException;
+import com.zaltafen.pmx_client.utils.NetworkHelper;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 import com.zaltafen.pmx_client.utils.io.ZipHelper;
 import com.zaltafen.server.communication.tools.IOUtils;
@@ -37,7 +38,7 @@ public class DownloadHelper {
 	private HttpURLConnection getConnectedHttpURLConnection(String downloadUrl) throws IOException {
 		URL url = new URL(downloadUrl);
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-		urlConnection.setConnectTimeout(100000);
+		urlConnection.setConnectTimeout(NetworkHelper.TIMEOUT_URL_CONNECTION);
 		urlConnection.connect();
 		return urlConnection;
 	}
