@@ -17,7 +17,7 @@ public class ETagCache {
     public static void instantiate(Context context) {
         if (mInstance == null) {
             mInstance = new ETagCache();
-            mPreferences = context.getSharedPreferences(ETAG_CACHE_NAME, 0);
+            mPreferences = context.getSharedPreferences(ETAG_CACHE_NAME, Context.MODE_PRIVATE);
         }
     }
 
