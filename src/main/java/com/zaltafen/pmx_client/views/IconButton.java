@@ -60,20 +60,20 @@ public class IconButton extends RelativeLayout {
     private void handleAttributeSet(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.IconButton, 0, 0);
         try {
-            mLeftIconString = a.getString(R.styleable.IconButton_ib0_left_icon);
+            mLeftIconString = a.getString(R.styleable.IconButton_left_icon);
             mIsLeftIconVisible = !TextUtils.isEmpty(mLeftIconString);
-            mRightIconString = a.getString(R.styleable.IconButton_ib1_right_icon);
+            mRightIconString = a.getString(R.styleable.IconButton_right_icon);
             mIsRightIconVisible = !TextUtils.isEmpty(mRightIconString);
-            mButtonText = a.getString(R.styleable.IconButton_ib2_text);
+            mButtonText = a.getString(R.styleable.IconButton_text);
             // Falls back to the default_icon_button_size integer resource, in sp, when the attribute
             // is absent.
-            mSize = a.getDimension(R.styleable.IconButton_ib3_size, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+            mSize = a.getDimension(R.styleable.IconButton_size, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                     getResources().getInteger(R.integer.default_icon_button_size), getResources().getDisplayMetrics()));
-            mTextColor = a.getColor(R.styleable.IconButton_ib4_text_color, getResources().getColor(R.color.text_color_light));
-            mIconColor = a.getColor(R.styleable.IconButton_ib6_icon_color, getResources().getColor(R.color.text_color_light));
-            mCenterText = a.getBoolean(R.styleable.IconButton_ib5_center_text, false);
-            mShowTopDivider = a.getBoolean(R.styleable.IconButton_ib7_top_divider, false);
-            mShowBottomDivider = a.getBoolean(R.styleable.IconButton_ib8_bottom_divider, false);
+            mTextColor = a.getColor(R.styleable.IconButton_text_color, getResources().getColor(R.color.text_color_light));
+            mIconColor = a.getColor(R.styleable.IconButton_icon_color, getResources().getColor(R.color.text_color_light));
+            mCenterText = a.getBoolean(R.styleable.IconButton_center_text, false);
+            mShowTopDivider = a.getBoolean(R.styleable.IconButton_top_divider, false);
+            mShowBottomDivider = a.getBoolean(R.styleable.IconButton_bottom_divider, false);
         } finally {
             a.recycle();
         }
