@@ -135,24 +135,16 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
       options.inJustDecodeBounds = false;
       options.inPurgeable = true;
 
-      FileInputStream inputStream = new FileInputStream(pageUri);
-      DecryptionInputStream decryptionInputStream = new DecryptionInputStream(inputStream);
-      try {
-        if (isToLarge) {
+      if (isToLarge) {
                 /*
                  * Note: The final bitmap is scaled to the cropped dimensions, which the image scale
                  * of the view was calculated from.
                  */
-          return Bitmap.createScaledBitmap(
-              BitmapFactory
-                  .decodeStream(decryptionInputStream, null,
-                      options), newDimension.first, newDimension.second, true);
-        }
-
-        return BitmapFactory.decodeStream(decryptionInputStream, null, options);
-      } finally {
-        tryToCloseStreams(inputStream, decryptionInputStream);
+        return Bitmap.createScaledBitmap(decodePage(pageUri, options), newDimension.first,
+            newDimension.second, true);
       }
+
+      return decodePage(pageUri, options);
 
     } catch (OutOfMemoryError e) {
       Log.e(LOG_TAG, "::doInBackground:: " + e.getMessage(), e);
@@ -262,13 +254,7 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
   private Pair<Integer, Integer> getDimensionForOption(String pageUri, Options options)
       throws FileNotFoundException {
 
-    FileInputStream inputStream = new FileInputStream(pageUri);
-    DecryptionInputStream decryptionInputStream = new DecryptionInputStream(inputStream);
-    try {
-      BitmapFactory.decodeStream(decryptionInputStream, null, options);
-    } finally {
-      tryToCloseStreams(inputStream, decryptionInputStream);
-    }
+    decodePage(pageUri, options);
 
     return new Pair<Integer, Integer>(options.outWidth, options.outHeight);
   }
@@ -276,7 +262,14 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
   private Bitmap getBitmapInLowerQuality(String pageUri, Options options)
       throws FileNotFoundException {
     options.inSampleSize = IN_SIZE_MEDIUM;
-    FileInputStream inputStream = new FileInputStream(pageUri);
+    return decodePage(pageUri, options);
+  }
+
+  /**
+   * Decodes the encrypted page file at path; its streams are closed also when the decode throws.
+   */
+  private Bitmap decodePage(String path, Options options) throws FileNotFoundException {
+    FileInputStream inputStream = new FileInputStream(path);
     DecryptionInputStream decryptionInputStream = new DecryptionInputStream(inputStream);
     try {
       return BitmapFactory.decodeStream(decryptionInputStream, null, options);
@@ -295,24 +288,18 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
       return;
     }
 
-    FileInputStream inputStream = new FileInputStream(path);
-    DecryptionInputStream decryptionInputStream = new DecryptionInputStream(inputStream);
-    Bitmap page;
-    try {
-      page = BitmapFactory.decodeStream(decryptionInputStream, null, options);
+    Bitmap page = decodePage(path, options);
 
-      if (page != null) {
-        // createScaledBitmap returns a new bitmap. The decoded original is not recycled here, and
-        // only the scaled copy is recycled after drawing.
-        page = Bitmap.createScaledBitmap(page, width, height, true);
-        if (page != null && !page.isRecycled()) {
-          canvas.drawBitmap(page, isFirst ? 0 : width, 0, paint);
-        }
+    if (page != null) {
+      // createScaledBitmap returns a new bitmap. The decoded original is not recycled here, and
+      // only the scaled copy is recycled after drawing.
+      page = Bitmap.createScaledBitmap(page, width, height, true);
+      if (page != null && !page.isRecycled()) {
+        canvas.drawBitmap(page, isFirst ? 0 : width, 0, paint);
       }
-    } finally {
-      // The streams are closed also when the decode or scale throws; the recycle is then skipped.
-      tryToCloseStreams(inputStream, decryptionInputStream);
     }
+
+    // A decode or scale that throws skips the recycle.
     recycleBitmaps(page);
   }
 
