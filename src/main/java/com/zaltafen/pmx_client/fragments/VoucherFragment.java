@@ -41,16 +41,18 @@ public class VoucherFragment extends BaseFragment {
 	private String mFlurryFromWhere;
 
 	public static VoucherFragment createForKiosk() {
-		VoucherFragment fragment = new VoucherFragment();
-		fragment.setArguments(new Bundle());
-		fragment.getArguments().putString(ARGUMENT_FROM_WHERE, "kiosk");
-		return fragment;
+		return createFrom("kiosk");
 	}
 	
 	public static VoucherFragment createForReader() {
+		return createFrom("reader");
+	}
+
+	private static VoucherFragment createFrom(String fromWhere) {
 		VoucherFragment fragment = new VoucherFragment();
-		fragment.setArguments(new Bundle());
-		fragment.getArguments().putString(ARGUMENT_FROM_WHERE, "reader");
+		Bundle arguments = new Bundle();
+		arguments.putString(ARGUMENT_FROM_WHERE, fromWhere);
+		fragment.setArguments(arguments);
 		return fragment;
 	}
 
