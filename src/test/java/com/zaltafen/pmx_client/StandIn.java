@@ -1,5 +1,7 @@
 package com.zaltafen.pmx_client;
 
+import android.graphics.BitmapFactory;
+
 import com.zaltafen.server.communication.ServerUrlHolder;
 import com.zaltafen.stubserver.ContentServer;
 
@@ -23,6 +25,10 @@ public class StandIn extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        // Robolectric sets up part of its native graphics on the first thread that decodes a file,
+        // where a device has done so before the app starts. Left to the app's decode threads, that
+        // setup has aborted test runs; one decode here, on the main thread, does it first.
+        BitmapFactory.decodeFile(new File(DATA, "files/covers/101.png").getPath());
         mServer = ContentServer.start(0, mData);
         ServerUrlHolder.setBaseServerUrl(mServer.getBaseUrl());
     }
