@@ -25,10 +25,7 @@ public class StandIn extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        // Robolectric sets up part of its native graphics on the first thread that decodes a file,
-        // where a device has done so before the app starts. Left to the app's decode threads, that
-        // setup has aborted test runs; one decode here, on the main thread, does it first.
-        BitmapFactory.decodeFile(new File(DATA, "files/covers/101.png").getPath());
+        setUpGraphics();
         mServer = ContentServer.start(0, mData);
         ServerUrlHolder.setBaseServerUrl(mServer.getBaseUrl());
     }
@@ -36,6 +33,15 @@ public class StandIn extends ExternalResource {
     @Override
     protected void after() {
         mServer.stop();
+    }
+
+    /**
+     * Robolectric sets up part of its native graphics on the first thread that decodes a file,
+     * where a device has done so before the app starts. Left to the app's decode threads, that
+     * setup has aborted test runs; one decode on the main thread, before the app runs, does it first.
+     */
+    public static void setUpGraphics() {
+        BitmapFactory.decodeFile(new File(DATA, "files/covers/101.png").getPath());
     }
 
     public ContentServer server() {

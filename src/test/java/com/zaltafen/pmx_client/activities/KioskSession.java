@@ -40,6 +40,7 @@ final class KioskSession {
      * Starts the server once and points the app at it; the app's start has set the branding URL.
      */
     static ContentServer server() throws Exception {
+        StandIn.setUpGraphics();
         if (sServer == null) {
             sServer = ContentServer.start(0, StandIn.DATA);
         }
